@@ -1,0 +1,8 @@
+package com.calnolio.compile_superjava._internal;
+
+/**
+ * Declares no members; implementing it adds no behavior.
+ */
+interface Marker {
+
+}
