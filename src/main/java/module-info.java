@@ -3,10 +3,6 @@
  *
  */
 module com.calnolio.compile_superjava {
-    // internal dependency
-    requires com.calnolio.compile_ast;
-    requires com.calnolio.compile_asm;
-
     // external dependency
     requires java.instrument;
     requires jdk.compiler;
@@ -16,12 +12,16 @@ module com.calnolio.compile_superjava {
     requires org.objectweb.asm.util;
     requires org.apache.logging.log4j;
     requires org.apache.logging.log4j.core;
-    requires annotations;
+    requires org.jetbrains.annotations;
 
     // define public exports
     exports com.calnolio.compile_superjava;
     exports com.calnolio.compile_superjava.component;
     exports com.calnolio.compile_superjava.trace;
+    exports com.calnolio.compile_base.name;
+    exports com.calnolio.compile_base.util;
+    exports com.calnolio.compile_asm;
+    exports com.calnolio.compile_ast.node;
 
     // define used services
     uses com.calnolio.compile_superjava.component.SuperJavaComponent;

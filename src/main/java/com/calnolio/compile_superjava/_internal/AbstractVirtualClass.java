@@ -43,7 +43,7 @@ class AbstractVirtualClass implements Marker {
     SuperJavaClassState getState() {
         if (this.state == null) {
             // Both flags are false here, unlike in WritableVirtualClass, which passes its own.
-            this.state = DefaultSuperJavaClassState.create(this.node, false, false);
+            this.state = DefaultSuperJavaClassState.createFromNode(this.node, false, false);
         }
 
         return this.state;
@@ -52,7 +52,7 @@ class AbstractVirtualClass implements Marker {
     @NotNull
     LinkedHashMap<FieldNode, List<AbstractInsnNode>> getFieldInstructions() {
         if (this.fieldInstructions == null) {
-            this.fieldInstructions = ConstructorFieldFinder.findFieldInstructions(this.node);
+            this.fieldInstructions = ConstructorFieldFinder.findInitializedFields(this.node);
         }
 
         return this.fieldInstructions;

@@ -33,7 +33,7 @@ public final class DefaultFileCreator implements FileCreator {
     private final SuperJavaClassLoader classLoader;
 
     @NotNull
-    private final List<ClassFileEntry> createdClasses;
+    private final List<WritableVirtualClass> createdClasses;
 
     DefaultFileCreator(@NotNull ClassFileRegistry store,
                               @NotNull SuperJavaClassLoader classLoader) {
@@ -48,10 +48,10 @@ public final class DefaultFileCreator implements FileCreator {
         try {
             // The entry is recorded before the class loader registration. If registration throws,
             // the class stays stored and listed in createdClasses.
-            ClassFileEntry entry = this.store.createClassFile(compiledClass, overwrite);
+            WritableVirtualClass entry = this.store.createClassFile(compiledClass, overwrite);
             this.createdClasses.add(entry);
             this.classLoader.registerClass(entry, preferredSourceResourceDirId);
-            return entry.getClassNode();
+            return entry.getNode();
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
         }
@@ -61,10 +61,10 @@ public final class DefaultFileCreator implements FileCreator {
     @Override
     public ClassNode writeClassFile(@NotNull ClassNode clazz, boolean overwrite, @Nullable String preferredSourceResourceDirId) {
         try {
-            ClassFileEntry entry = this.store.createClassFile(clazz, overwrite);
+            WritableVirtualClass entry = this.store.createClassFile(clazz, overwrite);
             this.createdClasses.add(entry);
             this.classLoader.registerClass(entry, preferredSourceResourceDirId);
-            return entry.getClassNode();
+            return entry.getNode();
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
         }
@@ -165,11 +165,11 @@ public final class DefaultFileCreator implements FileCreator {
         classWriter.visit(version, access, name, signature, superName, interfaces);
         // New classes start out modified and get a fresh state.
         return DefaultClassModifier.createModified(
-                classWriter, name, signature, DefaultSuperJavaClassState.create(name, false, false));
+                classWriter, name, signature, DefaultSuperJavaClassState.createFromName(name, false, false));
     }
 
     @NotNull
-    List<ClassFileEntry> snapshotCreatedClasses() {
+    List<WritableVirtualClass> snapshotCreatedClasses() {
         // This is a read-only view, not a copy. Later writes and clearCreatedClasses show through
         // it.
         return Collections.unmodifiableList(this.createdClasses);

@@ -48,7 +48,7 @@ public final class Executor implements Closeable {
 
     private final ExecutorContext context;
     private final SuperJavaClassLoader classLoader;
-    private final ExecutionScheduler scheduler;
+    private final ClassFileRegistry scheduler;
     private final FileLoader fileLoader;
     private final DefaultFileCreator fileCreator;
 
@@ -90,7 +90,7 @@ public final class Executor implements Closeable {
         final List<ExecutionUnit> unitsQueue =
                 Stream.concat(this.parallelDependencies.keySet().stream(), this.sequentialOrder.stream())
                         .collect(Collectors.toList());
-        this.scheduler = new ExecutionScheduler(this.classLoader, context, unitsQueue);
+        this.scheduler = new ClassFileRegistry(this.classLoader, context, unitsQueue);
         this.fileLoader = new DefaultFileLoader(this.scheduler);
         this.fileCreator = new DefaultFileCreator(this.scheduler, this.classLoader);
 
@@ -150,7 +150,7 @@ public final class Executor implements Closeable {
                         this.fileLoader,
                         this.scheduler,
                         this::scheduleDiagnostics);
-                if (!executionRunner.runRound()) {
+                if (!executionRunner.run()) {
                     result = false;
                     if (this.context.isFailFast()) {
                         LOGGER.debug(

@@ -41,7 +41,7 @@ final class ParallelExecutionRunner {
      * event.
      */
     private final int executionMode;
-    private final List<ClassFileEntry> classFiles;
+    private final List<WritableVirtualClass> classFiles;
     private final List<ExecutionUnit> executionUnits;
     private final Map<ExecutionUnit, Set<ExecutionUnit>> unitDependencies = new HashMap<>();
 
@@ -67,7 +67,7 @@ final class ParallelExecutionRunner {
 
     ParallelExecutionRunner(int executionMode, @NotNull final Map<ExecutionUnit, Set<ExecutionUnit>> unitDependencies,
                             @NotNull final List<ExecutionUnit> executionUnits,
-                            @NotNull final List<ClassFileEntry> classFiles,
+                            @NotNull final List<WritableVirtualClass> classFiles,
                             @NotNull final ExecutorContext context,
                             @NotNull final ExecutorService validatorExecutor,
                             @NotNull final ExecutorService enhancerExecutor,
@@ -277,7 +277,7 @@ final class ParallelExecutionRunner {
         return validatorExecutor.submit(() -> {
             boolean success = true;
 
-            for (ClassFileEntry classFileEntry : task.classFiles) {
+            for (WritableVirtualClass classFileEntry : task.classFiles) {
                 // Under fail-fast the files after the first failing one are skipped. They never
                 // call complete(), so remaining stays above zero and this unit's dependents are
                 // not scheduled.
@@ -286,10 +286,10 @@ final class ParallelExecutionRunner {
                 }
 
                 DefaultClassFileToValidate classToValidate =
-                        new DefaultClassFileToValidate(classFileEntry.getClassNode(), fileLoader,
-                                                       classFileEntry::getSourceBytes,
-                                                       classFileEntry::getSourcePath, this.context.isIncremental());
-                String classFileName = classFileEntry.getClassNode().name;
+                        new DefaultClassFileToValidate(classFileEntry.getNode(), fileLoader,
+                                                       classFileEntry::getState,
+                                                       classFileEntry::getFieldInstructions, this.context.isIncremental());
+                String classFileName = classFileEntry.getNode().name;
                 long startTime = System.nanoTime();
                 context.getTracer().validatorTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
                 try {
@@ -339,15 +339,15 @@ final class ParallelExecutionRunner {
         // own task.
         for (int i = 0; i < task.classFiles.size(); ) {
             for (int j = 0; j < context.getMaxChunkSize() && i < task.classFiles.size(); j++) {
-                ClassFileEntry classFileEntry = task.classFiles.get(i++);
+                WritableVirtualClass classFileEntry = task.classFiles.get(i++);
 
                 Future<Void> future = validatorExecutor.submit(() -> {
                     DefaultClassFileToValidate classToValidate =
-                            new DefaultClassFileToValidate(classFileEntry.getClassNode(), fileLoader,
-                                                           classFileEntry::getSourceBytes,
-                                                           classFileEntry::getSourcePath,
+                            new DefaultClassFileToValidate(classFileEntry.getNode(), fileLoader,
+                                                           classFileEntry::getState,
+                                                           classFileEntry::getFieldInstructions,
                                                            this.context.isIncremental());
-                    String classFileName = classFileEntry.getClassNode().name;
+                    String classFileName = classFileEntry.getNode().name;
                     long startTime = System.nanoTime();
                     context.getTracer()
                            .validatorTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
@@ -416,7 +416,7 @@ final class ParallelExecutionRunner {
     private Future<Void> submitEnhancerTask(@NotNull final ExecutionUnitTask<Enhancer> task) {
         return enhancerExecutor.submit(() -> {
             boolean success = true;
-            for (ClassFileEntry classFileEntry : task.classFiles) {
+            for (WritableVirtualClass classFileEntry : task.classFiles) {
                 // Same fail-fast skip as in submitValidatorTask, with the same effect on
                 // dependents.
                 if (context.isFailFast() && !success) {
@@ -424,11 +424,11 @@ final class ParallelExecutionRunner {
                 }
 
                 DefaultClassFileToEnhance classToEnhance =
-                        new DefaultClassFileToEnhance(classFileEntry.getClassNode(), fileLoader,
-                                                      classFileEntry.getContent(), fileCreator,
-                                                      classFileEntry::getSourceBytes, classFileEntry::getSourcePath,
+                        new DefaultClassFileToEnhance(classFileEntry.getNode(), fileLoader,
+                                                      classFileEntry.getModifier(), fileCreator,
+                                                      classFileEntry::getState, classFileEntry::getFieldInstructions,
                                                       this.context.isIncremental());
-                String classFileName = classFileEntry.getClassNode().name;
+                String classFileName = classFileEntry.getNode().name;
                 long startTime = System.nanoTime();
                 context.getTracer().enhancerTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
                 try {
@@ -478,15 +478,15 @@ final class ParallelExecutionRunner {
                 Set<Future<Boolean>> futureSet = new HashSet<>();
                 for (int i = 0; i < task.classFiles.size(); ) {
                     for (int j = 0; j < context.getMaxChunkSize() && i < task.classFiles.size(); j++) {
-                        ClassFileEntry classFileEntry = task.classFiles.get(i++);
+                        WritableVirtualClass classFileEntry = task.classFiles.get(i++);
                         Future<Boolean> future = validatorExecutor.submit(() -> {
                             DefaultClassFileToEnhance classToEnhance =
-                                    new DefaultClassFileToEnhance(classFileEntry.getClassNode(), fileLoader,
-                                                                  classFileEntry.getContent(), fileCreator,
-                                                                  classFileEntry::getSourceBytes,
-                                                                  classFileEntry::getSourcePath,
+                                    new DefaultClassFileToEnhance(classFileEntry.getNode(), fileLoader,
+                                                                  classFileEntry.getModifier(), fileCreator,
+                                                                  classFileEntry::getState,
+                                                                  classFileEntry::getFieldInstructions,
                                                                   this.context.isIncremental());
-                            String classFileName = classFileEntry.getClassNode().name;
+                            String classFileName = classFileEntry.getNode().name;
                             long startTime = System.nanoTime();
                             context.getTracer()
                                    .enhancerTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
@@ -554,9 +554,9 @@ final class ParallelExecutionRunner {
         DefaultFinalizeContext context =
                 new DefaultFinalizeContext(fileLoader,
                                            fileCreator,
-                                           fileName -> classFileRegistry.getByClassName(fileName).getContent(),
+                                           fileName -> classFileRegistry.getByClassName(fileName).getModifier(),
                                            classFileRegistry::containsClass,
-                                           fileName -> classFileRegistry.getByFileName(fileName).getContent(),
+                                           fileName -> classFileRegistry.getByFileName(fileName).getModifier(),
                                            this.context.isIncremental());
 
         long startTime = System.nanoTime();
@@ -600,10 +600,10 @@ final class ParallelExecutionRunner {
         private final T unit;
         private final AtomicInteger remaining;
         private final Consumer<ExecutionUnitTask<?>> completionConsumer;
-        private final List<ClassFileEntry> classFiles;
+        private final List<WritableVirtualClass> classFiles;
 
         private ExecutionUnitTask(@NotNull final T unit,
-                                  @NotNull final List<ClassFileEntry> classFiles,
+                                  @NotNull final List<WritableVirtualClass> classFiles,
                                   @NotNull final Consumer<ExecutionUnitTask<?>> completionConsumer) {
             this.unit = unit;
             this.classFiles = classFiles;

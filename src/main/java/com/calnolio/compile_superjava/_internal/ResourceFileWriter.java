@@ -18,9 +18,9 @@ import org.jetbrains.annotations.NotNull;
 final class ResourceFileWriter implements WritableVirtualFile {
     private static final Logger logger = LogManager.getLogger(ResourceFileWriter.class);
     private final Path path;
-    private final ExecutionScheduler.ResourceStreamSupplier streamSupplier;
+    private final ClassFileRegistry.ResourceStreamSupplier streamSupplier;
 
-    ResourceFileWriter(@NotNull final Path path, @NotNull final ExecutionScheduler.ResourceStreamSupplier streamSupplier) {
+    ResourceFileWriter(@NotNull final Path path, @NotNull final ClassFileRegistry.ResourceStreamSupplier streamSupplier) {
         this.path = path;
         this.streamSupplier = streamSupplier;
     }

@@ -32,8 +32,8 @@ final class WritableVirtualClass extends AbstractVirtualClass implements Writabl
                          @NotNull Path basePath,
                          boolean modified,
                          @NotNull ClassLoader classLoader,
-                         boolean disableModuleSystem,
-                         boolean failFast) {
+                         boolean modifiedFile,
+                         boolean modifiedPackage) {
         super(node);
         this.classLoader = classLoader;
         final String className = getNode().name;
@@ -46,8 +46,8 @@ final class WritableVirtualClass extends AbstractVirtualClass implements Writabl
         // A modified class builds its state from the name alone. An unmodified class builds it
         // from the node.
         this.classState = modified
-                ? DefaultSuperJavaClassState.create(className, disableModuleSystem, failFast)
-                : DefaultSuperJavaClassState.create(getNode(), disableModuleSystem, failFast);
+                ? DefaultSuperJavaClassState.createFromName(className, modifiedFile, modifiedPackage)
+                : DefaultSuperJavaClassState.createFromNode(getNode(), modifiedFile, modifiedPackage);
         this.modifier = modified ?
                 DefaultClassModifier.createModified(writer, className, getNode().signature, this.classState)
                 : DefaultClassModifier.createUnmodified(writer, className, getNode().signature, this.classState);
@@ -92,7 +92,7 @@ final class WritableVirtualClass extends AbstractVirtualClass implements Writabl
                 final long startTime = System.nanoTime();
                 tracer.writeModifiedFileApplySuperJavaAnnotationsStart(this.path, startTime);
                 LOGGER.debug("Apply SuperJava annotations to class '{}'.", ASMUtils.toFullyQualifiedName(getNode()));
-                this.modifier.accept(this.classState::createVisitor);
+                this.modifier.accept(this.classState::createClassVisitor);
                 tracer.writeModifiedFileApplySuperJavaAnnotationsEnd(this.path, startTime);
             }
 
