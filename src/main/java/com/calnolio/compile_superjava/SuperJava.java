@@ -192,7 +192,7 @@ public final class SuperJava {
     }
 
     public @NotNull SuperJava setMaxClassFilesChunkSize(int maxClassFilesChunkSize) {
-        if (this.maxParallelExecution <= 0) {
+        if (maxClassFilesChunkSize <= 0) {
             throw new IllegalArgumentException("Maximal parallel class files chunk size must be at least 1.");
         }
         this.maxClassFilesChunkSize = maxClassFilesChunkSize;

@@ -334,7 +334,8 @@ public final class SuperJavaCompilerPlugin implements Plugin {
 
         @NotNull
         private String[] readArguments(@NotNull String[] commandLineArguments, @Nullable Path argumentsFile) {
-            boolean ignoreArgumentsFile = Arrays.asList(commandLineArguments).contains(ARG_IGNORE_ARGS_FILE);
+            boolean ignoreArgumentsFile = Arrays.stream(commandLineArguments)
+                    .anyMatch((ARG_IGNORE_ARGS_FILE + "=true")::equalsIgnoreCase);
             if (argumentsFile != null && !ignoreArgumentsFile && Files.exists(argumentsFile)) {
                 LOGGER.debug("Read SuperJava arguments from file '{}'.", argumentsFile.toString());
                 try {

@@ -312,8 +312,8 @@ public final class DefaultClassModifier implements ClassModifier {
 
     @Override
     public void addInnerClassAttribute(@NotNull String innerClassName,
-                                       @NotNull String innerName,
                                        @NotNull String outerName,
+                                       @NotNull String innerName,
                                        int access) {
         markModified();
         this.writer.visitInnerClass(innerClassName, outerName, innerName, access);

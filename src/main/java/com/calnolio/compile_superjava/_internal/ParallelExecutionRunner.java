@@ -77,9 +77,9 @@ final class ParallelExecutionRunner {
                             @NotNull Consumer<List<Diagnostic>> diagnosticsConsumer) {
         this.executionMode = executionMode;
         this.context = context;
-        // Only the map entries are copied; the dependency sets stay the caller's and are emptied
-        // in place as units complete.
-        this.unitDependencies.putAll(unitDependencies);
+        // Each round gets its own copies of the dependency sets, which are emptied as units
+        // complete.
+        unitDependencies.forEach((unit, dependencies) -> this.unitDependencies.put(unit, new HashSet<>(dependencies)));
         // Only finalizers are expected here; validators and enhancers reach the round through the
         // dependency map.
         this.executionUnits = new ArrayList<>(executionUnits);
