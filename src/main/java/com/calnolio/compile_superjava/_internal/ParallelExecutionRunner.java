@@ -127,8 +127,8 @@ final class ParallelExecutionRunner {
         }
 
         // Holds only when every scheduled unit finished all its class files; a unit left here was
-        // never unblocked.
-        assert unitDependencies.isEmpty() : String.format("There are remaining parallel executions units: '%s'.",
+        // never unblocked, which fail-fast allows after a failure.
+        assert unitDependencies.isEmpty() || (failed.get() && context.isFailFast()) : String.format("There are remaining parallel executions units: '%s'.",
                                                           unitDependencies.keySet()
                                                                           .stream()
                                                                           .map(ExecutionUnit::getId)

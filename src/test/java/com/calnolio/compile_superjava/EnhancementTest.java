@@ -1,0 +1,128 @@
+package com.calnolio.compile_superjava;
+
+import static com.calnolio.compile_superjava.TestSupport.component;
+import static com.calnolio.compile_superjava.TestSupport.compile;
+import static com.calnolio.compile_superjava.TestSupport.enhancer;
+import static com.calnolio.compile_superjava.TestSupport.loadClass;
+import static com.calnolio.compile_superjava.TestSupport.readClass;
+import static com.calnolio.compile_superjava.TestSupport.superJava;
+import static com.calnolio.compile_superjava.TestSupport.validator;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnolio.compile_asm.ExtendedMethod;
+import com.calnolio.compile_superjava.component.ClassModifier;
+import com.calnolio.compile_superjava.component.FileCreator;
+import com.calnolio.compile_superjava.component.NewMethod;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InnerClassNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+
+class EnhancementTest {
+
+    private static final Map<String, String> SOURCES = Map.of(
+            "e/Counter.java", "package e; public class Counter { public int base() { return 40; } }");
+    private static final Type COUNTER = Type.getObjectType("e/Counter");
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void enhancedClassIsWrittenToTheOutputDirAndBehaves() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        byte[] input = Files.readAllBytes(classes.resolve("e/Counter.class"));
+        Path output = this.dir.resolve("output");
+        SuperJava superJava = superJava(classes, output, new TestSupport.Diagnostics(), component("enhancement", enhancer("counter", file -> {
+            ClassModifier modifier = file.getClassModifier();
+            modifier.addField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL, "EXTRA", "I", null, 2).visitEnd();
+            NewMethod total = modifier.newMethod("total", Type.INT_TYPE).setAccess(Opcodes.ACC_PUBLIC).build();
+            total.loadThis();
+            total.invokeVirtual(COUNTER, new Method("base", "()I"));
+            total.getStatic(COUNTER, "EXTRA", Type.INT_TYPE);
+            total.math(GeneratorAdapter.ADD, Type.INT_TYPE);
+            total.returnValue();
+            total.endMethod();
+
+            NewMethod supplier = modifier.newMethod("supplier", Type.getType(Supplier.class)).setAccess(Opcodes.ACC_PUBLIC).build();
+            supplier.loadThis();
+            supplier.callLambda(new ExtendedMethod("get", "()Ljava/lang/Object;", null), Type.getMethodType("()Ljava/lang/String;"),
+                    Type.getMethodType("(Le/Counter;)Ljava/util/function/Supplier;"), false, body -> {
+                        body.push("lambda");
+                        body.returnValue();
+                    });
+            supplier.returnValue();
+            supplier.endMethod();
+        })));
+        // Below Java 15 class files, instance lambda bodies are called through invokespecial.
+        superJava.setJavaLanguageLevel(11);
+
+        assertTrue(superJava.execute());
+
+        assertArrayEquals(input, Files.readAllBytes(classes.resolve("e/Counter.class")));
+        Class<?> counter = loadClass(output, "e.Counter");
+        Object instance = counter.getConstructor().newInstance();
+        assertEquals(42, counter.getMethod("total").invoke(instance));
+        assertEquals("lambda", ((Supplier<?>) counter.getMethod("supplier").invoke(instance)).get());
+        ClassNode written = readClass(output.resolve("e/Counter.class"));
+        assertEquals("Lcom/calnolio/base/superjava/EnhancedBySuperJava;", written.invisibleAnnotations.get(0).desc);
+        InvokeDynamicInsnNode lambda = (InvokeDynamicInsnNode) Arrays.stream(written.methods.stream()
+                        .filter(m -> m.name.equals("supplier")).findFirst().orElseThrow().instructions.toArray())
+                .filter(InvokeDynamicInsnNode.class::isInstance).findFirst().orElseThrow();
+        assertEquals(Opcodes.H_INVOKESPECIAL, ((Handle) lambda.bsmArgs[1]).getTag());
+    }
+
+    @Test
+    void innerClassAttributeKeepsOuterAndSimpleName() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("enhancement", enhancer("inner",
+                file -> file.getClassModifier().addInnerClassAttribute("e/Counter$Inner", "e/Counter", "Inner",
+                        Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)))).execute());
+
+        InnerClassNode inner = readClass(classes.resolve("e/Counter.class")).innerClasses.get(0);
+        assertEquals("e/Counter", inner.outerName);
+        assertEquals("Inner", inner.innerName);
+    }
+
+    @Test
+    void createdClassIsWrittenAsGeneratedAndValidatedInTheNextRound() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        Set<String> validated = ConcurrentHashMap.newKeySet();
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("creation", enhancer("creator", file -> {
+            if (!file.getClassNode().name.equals("e/Counter")) {
+                return;
+            }
+            FileCreator creator = file.getFileCreator();
+            ClassModifier made = creator.createClass(Opcodes.V17, "e/Made", Opcodes.ACC_PUBLIC, null, null, null);
+            NewMethod constructor = made.newMethod("<init>", Type.VOID_TYPE).setAccess(Opcodes.ACC_PUBLIC).build();
+            constructor.loadThis();
+            constructor.invokeConstructor(Type.getType(Object.class), new Method("<init>", "()V"));
+            constructor.returnValue();
+            constructor.endMethod();
+            made.endClass();
+            creator.writeClassFile(made.toByteArray(), false, null);
+        }), validator("seen", file -> validated.add(file.getClassNode().name)))).execute());
+
+        assertEquals(Set.of("e/Counter", "e/Made"), validated);
+        ClassNode made = readClass(classes.resolve("e/Made.class"));
+        assertEquals("Lcom/calnolio/base/superjava/GeneratedBySuperJava;", made.invisibleAnnotations.get(0).desc);
+        assertNotNull(loadClass(classes, "e.Made").getConstructor().newInstance());
+    }
+}

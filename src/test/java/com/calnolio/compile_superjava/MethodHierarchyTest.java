@@ -1,0 +1,59 @@
+package com.calnolio.compile_superjava;
+
+import static com.calnolio.compile_superjava.TestSupport.component;
+import static com.calnolio.compile_superjava.TestSupport.compile;
+import static com.calnolio.compile_superjava.TestSupport.superJava;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.calnolio.compile_superjava.component.Diagnostic;
+import com.calnolio.compile_superjava.component.FatalErrorException;
+import com.calnolio.compile_superjava.component.MethodContext;
+import com.calnolio.compile_superjava.component.MethodHierarchyValidator;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MethodHierarchyTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void overridingMethodsAreValidatedAgainstTheirAncestorsAndErrorsFail() throws Exception {
+        Path classes = compile(this.dir, Map.of("h/Task.java",
+                "package h; public class Task implements Runnable { public void run() { }"
+                        + " public String toString() { return \"task\"; } }"));
+        Map<String, Object> calls = new ConcurrentHashMap<>();
+        var diagnostics = new TestSupport.Diagnostics();
+        boolean success = superJava(classes, classes, diagnostics, component("hierarchy", new MethodHierarchyValidator() {
+            @Override
+            public String getId() {
+                return "overrides";
+            }
+
+            @Override
+            public void validateMethodHierarchy(MethodContext child, MethodContext overridden, List<String> hierarchy)
+                    throws FatalErrorException {
+                String name = child.getMethodNode().info().name;
+                calls.put(name, List.of(overridden.getOwnerClassNode().name, hierarchy,
+                        child.getFrames().length == child.getAsmMethodNode().instructions.size(),
+                        child.getOwnerSuperJavaClassState().isClassExcluded()));
+                if (name.equals("run")) {
+                    child.raiseDiagnosticOnOwnerClass(Diagnostic.Kind.ERROR, "no run", null);
+                }
+            }
+        })).execute();
+
+        assertFalse(success);
+        assertEquals(List.of("java/lang/Runnable", List.of("h/Task", "java/lang/Runnable"), true, false), calls.get("run"));
+        assertEquals("java/lang/Object", ((List<?>) calls.get("toString")).get(0));
+        assertEquals(List.of("h/Task", "java/lang/Object"), ((List<?>) calls.get("toString")).get(1));
+        assertEquals(List.of("no run"), diagnostics.messages(Diagnostic.Kind.ERROR));
+    }
+}
