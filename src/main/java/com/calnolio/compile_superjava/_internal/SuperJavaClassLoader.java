@@ -33,8 +33,9 @@ final class SuperJavaClassLoader extends URLClassLoader {
         final URL[] urls = Stream.concat(Stream.of(context.getClassesInputDir()), context.getClasspath().getEntries().stream())
                 .map(SuperJavaClassLoader::toUrl)
                 .toArray(URL[]::new);
+        final SuperJavaClassLoader classLoader = new SuperJavaClassLoader(urls);
         context.getTracer().createSuperJavaClassLoaderEnd(startTime);
-        return new SuperJavaClassLoader(urls);
+        return classLoader;
     }
 
     private static URL toUrl(@NotNull Path path) {
