@@ -45,6 +45,7 @@ final class ClassFileRegistry {
     private static final Logger LOGGER = LogManager.getLogger(ClassFileRegistry.class);
     private static final String MODULE_INFO = "module-info";
     private static final String CLASS_FILE_EXTENSION = ".class";
+    private static final ModuleFinder SYSTEM_MODULE_FINDER = ModuleFinder.ofSystem();
 
     /**
      * Supplies the content of a resource when it is written.
@@ -212,7 +213,7 @@ final class ClassFileRegistry {
         if (inputModule.isPresent()) {
             return Optional.of(inputModule.get());
         }
-        return this.systemModules.computeIfAbsent(moduleName, name -> ModuleFinder.ofSystem().find(name).map(this::readModuleDescriptor));
+        return this.systemModules.computeIfAbsent(moduleName, name -> SYSTEM_MODULE_FINDER.find(name).map(this::readModuleDescriptor));
     }
 
     @NotNull
@@ -238,7 +239,7 @@ final class ClassFileRegistry {
         }
         final int packageEnd = fullyQualifiedName.lastIndexOf('.');
         final String packageName = packageEnd < 0 ? "" : fullyQualifiedName.substring(0, packageEnd);
-        return ModuleFinder.ofSystem().findAll().stream()
+        return SYSTEM_MODULE_FINDER.findAll().stream()
                 .filter(module -> module.descriptor().packages().contains(packageName))
                 .map(module -> module.descriptor().name())
                 .findFirst();
