@@ -60,7 +60,6 @@ public final class ASMUtils {
     public static final Type TYPE_OBJECT_DOUBLE = Type.getType(Double.class);
 
     public static final String OBJECT_INTERNAL = Type.getInternalName(Object.class);
-    public static final String ENUM_INTERNAL = Type.getInternalName(Enum.class);
 
     /**
      * Class file major versions are the Java language level plus this offset, e.g. 17 gives 61.

@@ -66,16 +66,6 @@ public final class InheritanceUtil {
             return false;
         }
 
-        // The walk stops at Object or Enum without reading those classes. The answer then comes
-        // from the direct interfaces, or from the super name being the parent.
-        if (superClassSigName.equals(ASMUtils.OBJECT_INTERNAL) || superClassSigName.equals(ASMUtils.ENUM_INTERNAL)) {
-            if (!classNode.interfaces.isEmpty()) {
-                return classNode.interfaces.stream()
-                        .anyMatch(interfaceSigName -> isInstanceOf(fileLoader.getClass(interfaceSigName), parentAsmInternalName));
-            }
-            return superClassSigName.equals(parentAsmInternalName);
-        }
-
         return isInstanceOf(fileLoader.getClass(superClassSigName), parentAsmInternalName);
     }
 

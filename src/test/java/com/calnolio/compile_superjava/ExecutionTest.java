@@ -71,13 +71,41 @@ class ExecutionTest {
         assertEquals(Set.of(), startedEarly);
     }
 
+    /**
+     * The hash fixes the unit's place in the dependency graph, and so the order in which the loop
+     * detection starts from the units.
+     */
+    private static Validator loopUnit(String id, String runAfter, int hash) {
+        return new Validator() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public void validate(ClassFileToValidate classFile) {
+            }
+
+            @Override
+            public Set<String> runAfter() {
+                return Set.of(runAfter);
+            }
+
+            @Override
+            public int hashCode() {
+                return hash;
+            }
+        };
+    }
+
     @Test
-    void dependencyLoopIsRefused() throws Exception {
+    void dependencyLoopIsRefusedWhenTheDetectionStartsOutsideIt() throws Exception {
         Path classes = compile(this.dir, SOURCES);
         SuperJava superJava = superJava(classes, classes, new TestSupport.Diagnostics(), component("loop",
-                validator("a", file -> { }, "b"), validator("b", file -> { }, "a")));
+                loopUnit("lateC", "loopA", 0), loopUnit("loopA", "loopB", 1), loopUnit("loopB", "loopA", 2)));
 
-        assertThrows(IllegalStateException.class, superJava::execute);
+        IllegalStateException failure = assertThrows(IllegalStateException.class, superJava::execute);
+        assertTrue(failure.getMessage().startsWith("Loop in execution dependencies detected"), failure.getMessage());
     }
 
     @Test

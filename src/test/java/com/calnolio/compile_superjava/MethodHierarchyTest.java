@@ -2,18 +2,22 @@ package com.calnolio.compile_superjava;
 
 import static com.calnolio.compile_superjava.TestSupport.component;
 import static com.calnolio.compile_superjava.TestSupport.compile;
+import static com.calnolio.compile_superjava.TestSupport.javac;
 import static com.calnolio.compile_superjava.TestSupport.superJava;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnolio.compile_superjava.component.Diagnostic;
 import com.calnolio.compile_superjava.component.FatalErrorException;
 import com.calnolio.compile_superjava.component.MethodContext;
 import com.calnolio.compile_superjava.component.MethodHierarchyValidator;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
@@ -55,5 +59,49 @@ class MethodHierarchyTest {
         assertEquals("java/lang/Object", ((List<?>) calls.get("toString")).get(0));
         assertEquals(List.of("h/Task", "java/lang/Object"), ((List<?>) calls.get("toString")).get(1));
         assertEquals(List.of("no run"), diagnostics.messages(Diagnostic.Kind.ERROR));
+    }
+
+    /**
+     * A method hierarchy validator that hands each child context to the body.
+     */
+    private static MethodHierarchyValidator hierarchyValidator(TestSupport.Body<MethodContext> body) {
+        return new MethodHierarchyValidator() {
+            @Override
+            public String getId() {
+                return "overrides";
+            }
+
+            @Override
+            public void validateMethodHierarchy(MethodContext child, MethodContext overridden, List<String> hierarchy)
+                    throws FatalErrorException {
+                body.run(child);
+            }
+        };
+    }
+
+    @Test
+    void thrownErrorIsReportedAndFailsTheRun() throws Exception {
+        Path classes = compile(this.dir, Map.of("h/Task.java", "package h; public class Task implements Runnable { public void run() { } }"));
+        var diagnostics = new TestSupport.Diagnostics();
+
+        assertFalse(superJava(classes, classes, diagnostics, component("hierarchy", hierarchyValidator(child -> {
+            throw child.raiseFatalErrorOnOwnerClass("thrown", null);
+        }))).execute());
+
+        assertEquals(List.of("thrown"), diagnostics.messages(Diagnostic.Kind.ERROR));
+        assertEquals("h.Task", diagnostics.reported.get(0).getLocation().orElseThrow());
+    }
+
+    @Test
+    void overridingJdkMethodsAreFoundWithParameterNames() throws Exception {
+        Path classes = Files.createDirectories(this.dir.resolve("classes"));
+        assertTrue(javac(this.dir, Map.of("h/Animal.java", "package h; public class Animal implements Comparable<Animal> {"
+                + " public int compareTo(Animal other) { return 0; } }"), "-d", classes.toString(), "-parameters"));
+        Set<String> validated = ConcurrentHashMap.newKeySet();
+
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("hierarchy",
+                hierarchyValidator(child -> validated.add(child.getMethodNode().info().name)))).execute());
+
+        assertEquals(Set.of("compareTo"), validated);
     }
 }

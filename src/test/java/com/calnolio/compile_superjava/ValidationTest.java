@@ -2,6 +2,7 @@ package com.calnolio.compile_superjava;
 
 import static com.calnolio.compile_superjava.TestSupport.component;
 import static com.calnolio.compile_superjava.TestSupport.compile;
+import static com.calnolio.compile_superjava.TestSupport.loadClass;
 import static com.calnolio.compile_superjava.TestSupport.superJava;
 import static com.calnolio.compile_superjava.TestSupport.validator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,5 +82,50 @@ class ValidationTest {
         assertTrue(success);
         assertEquals(List.of("careful", "careful"), diagnostics.messages(Diagnostic.Kind.WARNING));
         assertEquals(2, diagnostics.messages(Diagnostic.Kind.NOTE).size());
+    }
+
+    private static final Map<String, String> TYPES = Map.of(
+            "v/package-info.java", "@Deprecated package v;",
+            "v/Shape.java", "package v; public interface Shape { }",
+            "v/Color.java", "package v; public enum Color { RED }",
+            "v/Size.java", "package v; public enum Size implements Shape { S }");
+
+    @Test
+    void packageInfoIsNoType() throws Exception {
+        Path classes = compile(this.dir, TYPES);
+        Map<String, Boolean> types = new ConcurrentHashMap<>();
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("validation",
+                validator("types", file -> types.put(file.getClassNode().name, file.isType())))).execute());
+
+        assertEquals(Map.of("v/package-info", false, "v/Shape", true, "v/Color", true, "v/Size", true), types);
+    }
+
+    @Test
+    void isInstanceOfAgreesWithTheJvm() throws Exception {
+        Path classes = compile(this.dir, TYPES);
+        List<String> parents = List.of("java.lang.Object", "java.lang.Comparable", "java.io.Serializable", "java.lang.Enum",
+                "v.Shape", "java.lang.Runnable");
+        Map<String, List<Boolean>> answers = new ConcurrentHashMap<>();
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("validation", validator("instances", file -> {
+            String name = file.getClassNode().name.replace('/', '.');
+            if (file.isType()) {
+                answers.put(name, parents.stream().map(file::isInstanceOf).toList());
+                answers.put(name + " assignable", parents.stream()
+                        .map(parent -> InheritanceUtil.getInstance(file).isAssignableFrom(parent, name)).toList());
+            }
+        }))).execute());
+
+        for (String name : List.of("v.Shape", "v.Color", "v.Size")) {
+            Class<?> type = loadClass(classes, name);
+            List<Boolean> expected = parents.stream().map(parent -> {
+                try {
+                    return Class.forName(parent, false, type.getClassLoader()).isAssignableFrom(type);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).toList();
+            assertEquals(expected, answers.get(name), name);
+            assertEquals(expected, answers.get(name + " assignable"), name);
+        }
     }
 }

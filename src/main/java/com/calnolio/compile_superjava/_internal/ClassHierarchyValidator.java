@@ -226,8 +226,20 @@ public final class ClassHierarchyValidator implements Validator
                     DefaultMethodContext ancestorSuperJavaState = new DefaultMethodContext(ancestorMethod, ancestor, null,
                         this.file.getFileLoader(), this.file.isIncremental());
 
-                    for (MethodHierarchyValidator validator : this.activeValidators)
-                        validator.validateMethodHierarchy(subclassSuperJavaState, ancestorSuperJavaState, ancestors);
+                    try
+                    {
+                        for (MethodHierarchyValidator validator : this.activeValidators)
+                            validator.validateMethodHierarchy(subclassSuperJavaState, ancestorSuperJavaState, ancestors);
+                    }
+                    catch (FatalErrorException e)
+                    {
+                        // The thrown error is among the contexts' diagnostics. They are reported at
+                        // once with those collected so far, which throws it on the class file.
+                        diagnostics.addAll(subclassSuperJavaState.getDiagnostics());
+                        diagnostics.addAll(ancestorSuperJavaState.getDiagnostics());
+                        this.reportDiagnostics(diagnostics);
+                        throw e;
+                    }
 
                     // Diagnostics from both contexts are collected and reported once, after every
                     // method of this ancestor has been handled.

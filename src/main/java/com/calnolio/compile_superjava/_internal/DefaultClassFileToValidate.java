@@ -170,10 +170,10 @@ public class DefaultClassFileToValidate extends DefaultContext implements ClassF
     @Override
     public boolean isType()
     {
-        // Module descriptors and a class named exactly "package-info" do not count as types.
+        // Module descriptors and the package-info of any package do not count as types.
         if (isModuleDescriptor())
             return false;
-        else if (this.classNode.name.equals("package-info"))
+        else if (this.classNode.name.substring(this.classNode.name.lastIndexOf('/') + 1).equals("package-info"))
             return false;
         else
             return true;

@@ -227,7 +227,7 @@ public final class Executor implements Closeable {
         final Map<ExecutionUnit, Set<ExecutionUnit>> executionGraph = buildDependencyGraph(executionUnits);
 
         // Every unit is used once as the start of a loop search.
-        executionGraph.keySet().forEach(executionUnit -> detectLoop(executionUnit, executionUnit, executionGraph));
+        executionGraph.keySet().forEach(executionUnit -> detectLoop(executionUnit, executionUnit, executionGraph, new HashSet<>()));
 
         return executionGraph;
     }
@@ -245,7 +245,7 @@ public final class Executor implements Closeable {
                         .flatMap(component -> component.getFinalizers().stream())
                         .collect(Collectors.toMap(ExecutionUnit::getId, Function.identity())));
 
-        executionGraph.keySet().forEach(executionUnit -> detectLoop(executionUnit, executionUnit, executionGraph));
+        executionGraph.keySet().forEach(executionUnit -> detectLoop(executionUnit, executionUnit, executionGraph, new HashSet<>()));
 
         final List<ExecutionUnit> finalizerOrder = new ArrayList<>();
         while (!executionGraph.isEmpty()) {
@@ -362,18 +362,23 @@ public final class Executor implements Closeable {
 
     /**
      * Follows predecessor sets depth first and throws when a path returns to the start unit. Units
-     * are compared by ID. Recursion depth grows with the length of a dependency chain.
+     * are compared by ID. Each unit is followed once per start, so a loop that does not pass the
+     * start unit ends the search; it is found from one of its own units. Recursion depth grows
+     * with the length of a dependency chain.
      */
     private static void detectLoop(@NotNull ExecutionUnit startExecutionUnit,
                                    @NotNull ExecutionUnit current,
-                                   @NotNull Map<ExecutionUnit, Set<ExecutionUnit>> executionGraph) {
+                                   @NotNull Map<ExecutionUnit, Set<ExecutionUnit>> executionGraph,
+                                   @NotNull Set<ExecutionUnit> visited) {
         executionGraph.get(current).forEach(next -> {
             if (next.getId().equals(startExecutionUnit.getId())) {
                 throw new IllegalStateException(
                         String.format("Loop in execution dependencies detected, which starts from execution unit ID '%s'.",
                                 startExecutionUnit.getId()));
             }
-            detectLoop(startExecutionUnit, next, executionGraph);
+            if (visited.add(next)) {
+                detectLoop(startExecutionUnit, next, executionGraph, visited);
+            }
         });
     }
 

@@ -298,9 +298,9 @@ abstract class MethodSignature {
 
 	MethodSignature(@NotNull MethodNode methodNode, @NotNull List<ParamMatcher> params) {
 		this.methodNode = methodNode;
-		// The key is the name followed by the size of methodNode.parameters, or 0 when that list
-		// is null; a method run with two entries gives run2.
-		this.key = methodNode.name + (methodNode.parameters == null ? "0" : methodNode.parameters.size());
+		// The key is the name followed by the number of argument types in the descriptor; a
+		// method run with two arguments gives run2.
+		this.key = methodNode.name + Type.getArgumentTypes(methodNode.desc).length;
 		this.params = new ArrayList<>(params);
 	}
 	
