@@ -9,6 +9,7 @@ import static com.calnolio.compile_superjava.TestSupport.superJava;
 import static com.calnolio.compile_superjava.TestSupport.validator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,10 @@ import com.calnolio.compile_superjava.component.NewMethod;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +31,8 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -124,5 +130,75 @@ class EnhancementTest {
         ClassNode made = readClass(classes.resolve("e/Made.class"));
         assertEquals("Lcom/calnolio/base/superjava/GeneratedBySuperJava;", made.invisibleAnnotations.get(0).desc);
         assertNotNull(loadClass(classes, "e.Made").getConstructor().newInstance());
+    }
+
+    @Test
+    void classVisitorThatRunsTheEndCallbackIsWritten() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("enhancement", enhancer("visitor",
+                file -> file.getClassModifier().accept((node, endCallback) -> new ClassVisitor(Opcodes.ASM9, node) {
+                    @Override
+                    public void visitEnd() {
+                        visitField(Opcodes.ACC_PUBLIC, "visited", "I", null, null).visitEnd();
+                        super.visitEnd();
+                        endCallback.run();
+                    }
+                })))).execute());
+
+        assertEquals("visited", readClass(classes.resolve("e/Counter.class")).fields.get(0).name);
+    }
+
+    /**
+     * Runs an enhancer that calls the creator with the file creator once, for e/Counter, and a
+     * validator that records the names of the classes it sees.
+     */
+    private List<String> createAndValidate(Path classes, TestSupport.Body<FileCreator> creator) throws Exception {
+        List<String> validated = Collections.synchronizedList(new ArrayList<>());
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("creation", enhancer("creator", file -> {
+            if (file.getClassNode().name.equals("e/Counter")) {
+                creator.run(file.getFileCreator());
+            }
+        }), validator("seen", file -> validated.add(file.getClassNode().name + file.getClassNode().fields.size())))).execute());
+        return validated;
+    }
+
+    @Test
+    void createdClassesGetAccSuperOnlyAsClasses() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        createAndValidate(classes, creator -> {
+            creator.writeClassFile(creator.createClass(Opcodes.V17, "e/Final",
+                    Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, null, null, null).toByteArray(), false, null);
+            creator.writeClassFile(creator.createClass(Opcodes.V17, "e/Shape",
+                    Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT, null, null, null).toByteArray(), false, null);
+        });
+
+        assertEquals(Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, readClass(classes.resolve("e/Final.class")).access);
+        assertNotNull(loadClass(classes, "e.Final"));
+        assertTrue(loadClass(classes, "e.Shape").isInterface());
+    }
+
+    @Test
+    void classPathOverrideGivesThePathOfTheWrittenClass() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        List<String> validated = createAndValidate(classes, creator -> creator.writeClassFile(
+                creator.createClass(Opcodes.V17, "e/Moved", Opcodes.ACC_PUBLIC, null, null, null).toByteArray(), false, "relocated/Moved.class"));
+
+        assertTrue(validated.contains("e/Moved0"));
+        assertEquals("e/Moved", readClass(classes.resolve("relocated/Moved.class")).name);
+        assertFalse(Files.exists(classes.resolve("e/Moved.class")));
+    }
+
+    @Test
+    void classWrittenTwiceRunsThroughTheNextRoundOnceInItsLastVersion() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        List<String> validated = createAndValidate(classes, creator -> {
+            ClassWriter first = new ClassWriter(0);
+            first.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, "shop/gen/Raw", null, "java/lang/Object", null);
+            creator.writeClassFile(first.toByteArray(), true, null);
+            first.visitField(Opcodes.ACC_PUBLIC, "price", "I", null, null).visitEnd();
+            creator.writeClassFile(first.toByteArray(), true, null);
+        });
+
+        assertEquals(List.of("shop/gen/Raw1"), validated.stream().filter(name -> name.startsWith("shop")).toList());
     }
 }

@@ -3,22 +3,32 @@ package com.calnolio.compile_superjava;
 import static com.calnolio.compile_superjava.TestSupport.component;
 import static com.calnolio.compile_superjava.TestSupport.compile;
 import static com.calnolio.compile_superjava.TestSupport.finalizer;
+import static com.calnolio.compile_superjava.TestSupport.loadClass;
 import static com.calnolio.compile_superjava.TestSupport.readClass;
 import static com.calnolio.compile_superjava.TestSupport.superJava;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnolio.compile_superjava.component.FileLoader;
+import com.calnolio.compile_superjava.component.NewMethod;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.tree.FrameNode;
 
 class FinalizerTest {
 
@@ -77,5 +87,40 @@ class FinalizerTest {
                 finalizer("outside", context -> context.modifyClass("java.lang.String"))));
 
         assertThrows(IllegalArgumentException.class, superJava::execute);
+    }
+
+    @Test
+    void finalizerComputesFramesOverTheInputClasses() throws Exception {
+        Path classes = compile(this.dir, Map.of("sample/Base.java", "package sample; public class Base { }",
+                "sample/A.java", "package sample; public class A extends Base { }",
+                "sample/B.java", "package sample; public class B extends Base { }"));
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("finalizing", finalizer("frames", context -> {
+            NewMethod pick = context.modifyClass("sample.A").newMethod("pick", Type.getObjectType("sample/Base"))
+                    .addParameter("a", Type.BOOLEAN_TYPE).setAccess(Opcodes.ACC_PUBLIC, Opcodes.ACC_STATIC).build();
+            Label other = pick.newLabel();
+            Label end = pick.newLabel();
+            pick.loadArg(0);
+            pick.ifZCmp(GeneratorAdapter.EQ, other);
+            for (String type : List.of("sample/A", "sample/B")) {
+                pick.newInstance(Type.getObjectType(type));
+                pick.dup();
+                pick.invokeConstructor(Type.getObjectType(type), new Method("<init>", "()V"));
+                if (type.equals("sample/A")) {
+                    pick.goTo(end);
+                    pick.mark(other);
+                }
+            }
+            pick.mark(end);
+            pick.returnValue();
+            pick.endMethod();
+        }))).execute());
+
+        FrameNode merge = (FrameNode) Arrays.stream(readClass(classes.resolve("sample/A.class")).methods.stream()
+                        .filter(m -> m.name.equals("pick")).findFirst().orElseThrow().instructions.toArray())
+                .filter(insn -> insn instanceof FrameNode && ((FrameNode) insn).type == Opcodes.F_SAME1).findFirst().orElseThrow();
+        assertEquals(List.of("sample/Base"), merge.stack);
+        java.lang.reflect.Method method = loadClass(classes, "sample.A").getMethod("pick", boolean.class);
+        assertEquals("sample.A", method.invoke(null, true).getClass().getName());
+        assertEquals("sample.B", method.invoke(null, false).getClass().getName());
     }
 }

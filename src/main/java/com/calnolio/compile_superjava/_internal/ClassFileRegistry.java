@@ -33,6 +33,7 @@ import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 
@@ -113,7 +114,7 @@ final class ClassFileRegistry {
                 new ClassReader(Files.readAllBytes(classFile)).accept(node, 0);
                 final Path path = classFile.toAbsolutePath().normalize();
                 final WritableVirtualClass entry = this.createEntry(
-                        node, false, this.modifiedFiles.contains(path), this.modifiedPackages.contains(path.getParent()));
+                        node, false, this.modifiedFiles.contains(path), this.modifiedPackages.contains(path.getParent()), null);
                 this.inputClasses.add(entry);
                 this.classes.put(node.name, entry);
             } catch (IOException | RuntimeException e) {
@@ -129,13 +130,14 @@ final class ClassFileRegistry {
      * class loader; only the SuperJava class loader sees the classes of this execution.
      */
     @NotNull
-    private WritableVirtualClass createEntry(@NotNull ClassNode node, boolean modified, boolean modifiedFile, boolean modifiedPackage) {
+    private WritableVirtualClass createEntry(@NotNull ClassNode node, boolean modified, boolean modifiedFile, boolean modifiedPackage,
+                                             @Nullable String classPathOverride) {
         final Thread thread = Thread.currentThread();
         final ClassLoader contextClassLoader = thread.getContextClassLoader();
         thread.setContextClassLoader(this.classLoader);
         try {
             return new WritableVirtualClass(node, this.context.getClassesOutputDir(), modified, this.classLoader,
-                    modifiedFile, modifiedPackage);
+                    modifiedFile, modifiedPackage, classPathOverride);
         } finally {
             thread.setContextClassLoader(contextClassLoader);
         }
@@ -259,23 +261,30 @@ final class ClassFileRegistry {
     }
 
     @NotNull
+    SuperJavaClassLoader getClassLoader() {
+        return this.classLoader;
+    }
+
+    @NotNull
     Set<SourceDir> getSourceDirs() {
         return Collections.unmodifiableSet(this.context.getSourceResourceDirs());
     }
 
     @NotNull
-    WritableVirtualClass createClassFile(byte @NotNull [] classFile, boolean overwrite) throws SuperJavaExecutorException {
+    WritableVirtualClass createClassFile(byte @NotNull [] classFile, boolean overwrite, @Nullable String classPathOverride)
+            throws SuperJavaExecutorException {
         final ClassNode node = new ClassNode();
         new ClassReader(classFile).accept(node, 0);
-        return this.createClassFile(node, overwrite);
+        return this.createClassFile(node, overwrite, classPathOverride);
     }
 
     @NotNull
-    WritableVirtualClass createClassFile(@NotNull ClassNode node, boolean overwrite) throws SuperJavaExecutorException {
+    WritableVirtualClass createClassFile(@NotNull ClassNode node, boolean overwrite, @Nullable String classPathOverride)
+            throws SuperJavaExecutorException {
         if (!overwrite && this.classes.containsKey(node.name)) {
             throw new SuperJavaExecutorException(String.format("Class '%s' already exists.", ASMUtils.toFullyQualifiedName(node)));
         }
-        final WritableVirtualClass entry = this.createEntry(node, true, false, false);
+        final WritableVirtualClass entry = this.createEntry(node, true, false, false, classPathOverride);
         this.classes.put(node.name, entry);
         return entry;
     }

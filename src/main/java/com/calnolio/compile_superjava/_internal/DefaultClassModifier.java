@@ -176,22 +176,18 @@ public final class DefaultClassModifier implements ClassModifier {
 
     @Override
     public void accept(@NotNull ClassModifierVisitor visitor, int readFlags) {
-        // This is a one-element array because the callback lambda cannot assign a captured local.
-        // The finally block marks the class modified even when reading throws, unless the visitor
-        // reported it unchanged first.
-        boolean[] markedAsUnmodified = new boolean[] {false};
+        // The end callback only tells that the visit is over. As with a function visitor, the
+        // class counts as modified, and the finally block marks it so even when reading throws.
         try {
             ClassReader reader = new ClassReader(this.writer.toByteArray());
             var node = new ClassNode();
-            ClassVisitor mappedVisitor = visitor.accept(node, () -> markedAsUnmodified[0] = true);
+            ClassVisitor mappedVisitor = visitor.accept(node, () -> { });
             reader.accept(mappedVisitor, readFlags);
             this.writer = new ImprovedClassWriter(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
             node.accept(this.writer);
             this.classNode = node;
         } finally {
-            if (!markedAsUnmodified[0]) {
-                this.markModified();
-            }
+            this.markModified();
         }
     }
 

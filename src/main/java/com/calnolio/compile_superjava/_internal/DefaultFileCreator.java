@@ -44,13 +44,15 @@ public final class DefaultFileCreator implements FileCreator {
 
     @NotNull
     @Override
-    public ClassNode writeClassFile(@NotNull byte[] compiledClass, boolean overwrite, @Nullable String preferredSourceResourceDirId) {
+    public ClassNode writeClassFile(@NotNull byte[] compiledClass, boolean overwrite, @Nullable String classPathOverride) {
         try {
             // The entry is recorded before the class loader registration. If registration throws,
             // the class stays stored and listed in createdClasses.
-            WritableVirtualClass entry = this.store.createClassFile(compiledClass, overwrite);
+            WritableVirtualClass entry = this.store.createClassFile(compiledClass, overwrite, classPathOverride);
+            // A class written again in this round replaces its earlier version.
+            this.createdClasses.removeIf(created -> created.getNode().name.equals(entry.getNode().name));
             this.createdClasses.add(entry);
-            this.classLoader.registerClass(entry, preferredSourceResourceDirId);
+            this.classLoader.registerClass(entry, classPathOverride);
             return entry.getNode();
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
@@ -59,11 +61,13 @@ public final class DefaultFileCreator implements FileCreator {
 
     @NotNull
     @Override
-    public ClassNode writeClassFile(@NotNull ClassNode clazz, boolean overwrite, @Nullable String preferredSourceResourceDirId) {
+    public ClassNode writeClassFile(@NotNull ClassNode clazz, boolean overwrite, @Nullable String classPathOverride) {
         try {
-            WritableVirtualClass entry = this.store.createClassFile(clazz, overwrite);
+            WritableVirtualClass entry = this.store.createClassFile(clazz, overwrite, classPathOverride);
+            // A class written again in this round replaces its earlier version.
+            this.createdClasses.removeIf(created -> created.getNode().name.equals(entry.getNode().name));
             this.createdClasses.add(entry);
-            this.classLoader.registerClass(entry, preferredSourceResourceDirId);
+            this.classLoader.registerClass(entry, classPathOverride);
             return entry.getNode();
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
@@ -156,8 +160,8 @@ public final class DefaultFileCreator implements FileCreator {
     public ClassModifier createClass(int version, @NotNull String name, int access, @Nullable String signature, @Nullable String superName, @Nullable String[] interfaces) {
         ClassWriter classWriter = new ImprovedClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 
-        // Add super class if superName is null. Also add ACC_SUPER
-        access = access + Opcodes.ACC_SUPER;
+        // Classes get ACC_SUPER; interfaces must not have it.
+        access = (access & Opcodes.ACC_INTERFACE) == 0 ? access | Opcodes.ACC_SUPER : access;
 
         // A null superName becomes Object's internal name, java/lang/Object.
         superName = superName == null ? SuperJavaCommons.TYPE_OBJECT.getInternalName() : superName;

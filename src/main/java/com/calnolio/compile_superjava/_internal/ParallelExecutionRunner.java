@@ -561,12 +561,17 @@ final class ParallelExecutionRunner {
 
         long startTime = System.nanoTime();
         this.context.getTracer().finalizerTaskStart(finalizer.getId(), executionMode, startTime);
+        // As on the executors' threads, frame computation must see the classes of this execution.
+        final Thread thread = Thread.currentThread();
+        final ClassLoader contextClassLoader = thread.getContextClassLoader();
+        thread.setContextClassLoader(classFileRegistry.getClassLoader());
         try {
             LOGGER.debug("Run finalizer with ID '{}'.", finalizer.getId());
             finalizer.finalizeExecutionRound(context);
         } catch (FatalErrorException e) {
             assert context.getDiagnostics().contains(e.getErrorDiagnostic());
         } finally {
+            thread.setContextClassLoader(contextClassLoader);
             this.context.getTracer()
                         .finalizerTaskEnd(finalizer.getId(), executionMode, startTime);
         }

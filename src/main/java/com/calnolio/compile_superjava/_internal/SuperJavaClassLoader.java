@@ -49,7 +49,7 @@ final class SuperJavaClassLoader extends URLClassLoader {
     /**
      * Makes a class created during the execution loadable through this class loader.
      */
-    void registerClass(@NotNull WritableVirtualClass createdClass, @Nullable String preferredSourceResourceDirId) {
+    void registerClass(@NotNull WritableVirtualClass createdClass, @Nullable String classPathOverride) {
         this.createdClasses.put(ASMUtils.toFullyQualifiedName(createdClass.getNode()), createdClass);
     }
 

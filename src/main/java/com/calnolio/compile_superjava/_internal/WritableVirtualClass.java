@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.util.Textifier;
@@ -33,12 +34,14 @@ final class WritableVirtualClass extends AbstractVirtualClass implements Writabl
                          boolean modified,
                          @NotNull ClassLoader classLoader,
                          boolean modifiedFile,
-                         boolean modifiedPackage) {
+                         boolean modifiedPackage,
+                         @Nullable String classPathOverride) {
         super(node);
         this.classLoader = classLoader;
         final String className = getNode().name;
-        // The internal name com/a/B resolves to basePath/com/a/B.class.
-        this.path = basePath.resolve(className + ".class");
+        // The internal name com/a/B resolves to basePath/com/a/B.class, unless a class path
+        // override gives the path below basePath.
+        this.path = basePath.resolve(classPathOverride != null ? classPathOverride : className + ".class");
         // The node is fed into the writer immediately. Frames and max stack/locals are recomputed
         // when bytes are produced.
         final ImprovedClassWriter writer = new ImprovedClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
