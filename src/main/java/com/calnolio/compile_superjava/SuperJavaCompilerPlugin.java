@@ -82,6 +82,8 @@ public final class SuperJavaCompilerPlugin implements Plugin {
 
         private boolean srcDirFound;
 
+        private boolean argumentsFileRefused;
+
         @Nullable
         private SuperJava superJava;
 
@@ -150,7 +152,12 @@ public final class SuperJavaCompilerPlugin implements Plugin {
                     Path superJavaArgumentsFile = sourceParent.resolve(
                             SUPERJAVA_ARGS_RELATIVE_DIR.resolve(Path.of(SUPERJAVA_ARGS_FILENAME)));
                     if (Files.exists(superJavaArgumentsFile)) {
-                        initialize(superJavaArgumentsFile);
+                        try {
+                            initialize(superJavaArgumentsFile);
+                        } catch (RuntimeException e) {
+                            argumentsFileRefused = true;
+                            throw e;
+                        }
                     }
                     return;
                 }
@@ -159,11 +166,15 @@ public final class SuperJavaCompilerPlugin implements Plugin {
         }
 
         /**
-         * Runs after COMPILATION. If no arguments file was loaded, SuperJava is built from the
-         * command-line arguments only. A false result from execute() becomes an exception, which
+         * Runs after COMPILATION. If no arguments file was found, SuperJava is built from the
+         * command-line arguments only; after a refused arguments file it does not run, and the
+         * refusal fails the javac run. A false result from execute() becomes an exception, which
          * fails the javac run.
          */
         private void runSuperJava() {
+            if (argumentsFileRefused) {
+                return;
+            }
             try {
                 if (superJava == null) {
                     initialize(null);

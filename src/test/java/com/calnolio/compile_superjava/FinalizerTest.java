@@ -123,4 +123,20 @@ class FinalizerTest {
         assertEquals("sample.A", method.invoke(null, true).getClass().getName());
         assertEquals("sample.B", method.invoke(null, false).getClass().getName());
     }
+
+    @Test
+    void classPartOfCurrentExecutionIsAnsweredForClassFileUrls() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        String inputUrl = loadClass(classes, "f.Base").getResource("Base.class").toString();
+        Map<String, Boolean> answers = new ConcurrentHashMap<>();
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("finalizing", finalizer("urls", context -> {
+            for (String url : List.of(inputUrl, String.class.getResource("String.class").toString(),
+                    FinalizerTest.class.getResource("FinalizerTest.class").toString())) {
+                answers.put(url, context.getFileLoader().isClassPartOfCurrentExecution(url));
+            }
+        }))).execute());
+
+        assertTrue(answers.remove(inputUrl));
+        assertEquals(List.of(false, false), List.copyOf(answers.values()));
+    }
 }

@@ -95,4 +95,16 @@ class SuperJavaCompilerPluginTest {
         assertEquals("file", greeting(this.dir.resolve("used"), "Sample"));
         assertEquals("hello", greeting(this.dir.resolve("ignored"), "Sample"));
     }
+
+    @Test
+    void refusedArgumentsFileFailsTheCompilationWithoutACommandLineRun() throws Exception {
+        Path argumentsFile = this.dir.resolve("out/production/super-java-args");
+        Files.createDirectories(argumentsFile.getParent());
+        Files.writeString(argumentsFile, "classes.input.dir=" + this.dir.resolve("classes") + "\ncolour.mode=dark\n");
+
+        RuntimeException failure = assertThrows(RuntimeException.class,
+                () -> compileWithPlugin(this.dir, "Sample", "classes.input.dir=" + this.dir.resolve("missing")));
+
+        assertEquals("Unknown SuperJava argument key 'colour.mode'.", rootCauseMessage(failure));
+    }
 }

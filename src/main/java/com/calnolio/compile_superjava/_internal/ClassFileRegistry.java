@@ -13,6 +13,7 @@ import java.io.UncheckedIOException;
 import java.lang.module.ModuleFinder;
 import java.lang.module.ModuleReader;
 import java.lang.module.ModuleReference;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -177,8 +178,14 @@ final class ClassFileRegistry {
         }
     }
 
-    boolean isClassPartOfCurrentExecution(@NotNull String name) {
-        return this.classes.containsKey(ASMUtils.toAsmInternalName(name));
+    /**
+     * Takes the URL of a class file in string form, as a class loader's getResource gives it: true
+     * for a class file of the classes input dir.
+     */
+    boolean isClassPartOfCurrentExecution(@NotNull String urlAsString) {
+        final URI uri = URI.create(urlAsString);
+        return "file".equals(uri.getScheme()) && urlAsString.endsWith(CLASS_FILE_EXTENSION)
+                && Path.of(uri).normalize().startsWith(this.context.getClassesInputDir().toAbsolutePath().normalize());
     }
 
     @NotNull
@@ -234,7 +241,7 @@ final class ClassFileRegistry {
      */
     @NotNull
     Optional<String> findModuleNameOfClass(@NotNull String fullyQualifiedName) throws SuperJavaExecutorException {
-        if (this.isClassPartOfCurrentExecution(fullyQualifiedName)) {
+        if (this.classes.containsKey(ASMUtils.toAsmInternalName(fullyQualifiedName))) {
             return Optional.ofNullable(this.classes.get(MODULE_INFO))
                     .filter(entry -> !this.context.isDisableModuleSystem() && entry.getNode().module != null)
                     .map(entry -> entry.getNode().module.name);

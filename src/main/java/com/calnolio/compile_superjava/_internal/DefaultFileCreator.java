@@ -105,7 +105,7 @@ public final class DefaultFileCreator implements FileCreator {
         try {
             this.store.createSourceResource(sourceDir, path, () -> Objects.requireNonNull(content.get()), overwrite);
         } catch (SuperJavaExecutorException e) {
-            throw new IllegalArgumentException(String.format("Failed to create source resource file '%s' in source directory with ID '%s'.", path.toString(), sourceDir.toString()), e);
+            throw new IllegalArgumentException(String.format("Failed to create source resource file '%s' in source directory with ID '%s'.", path.toString(), sourceDir.getId()), e);
         }
     }
 
@@ -142,7 +142,7 @@ public final class DefaultFileCreator implements FileCreator {
         try {
             this.store.deleteSourceResourceFile(sourceDir, path);
         } catch (SuperJavaExecutorException e) {
-            throw new IllegalArgumentException(String.format("Failed to delete source resource file '%s' in source directory with ID '%s'.", path, sourceDir), e);
+            throw new IllegalArgumentException(String.format("Failed to delete source resource file '%s' in source directory with ID '%s'.", path, sourceDir.getId()), e);
         }
     }
 
@@ -151,7 +151,7 @@ public final class DefaultFileCreator implements FileCreator {
         try {
             this.store.deleteSourceResourceDir(sourceDir, path);
         } catch (SuperJavaExecutorException e) {
-            throw new IllegalArgumentException(String.format("Failed to delete source resource directory '%s' in source directory with ID '%s'.", path, sourceDir), e);
+            throw new IllegalArgumentException(String.format("Failed to delete source resource directory '%s' in source directory with ID '%s'.", path, sourceDir.getId()), e);
         }
     }
 

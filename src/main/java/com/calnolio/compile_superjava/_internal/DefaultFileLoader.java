@@ -144,7 +144,7 @@ public final class DefaultFileLoader implements FileLoader {
     }
 
     @Override
-    public boolean isClassPartOfCurrentExecution(@NotNull String internalName) {
-        return this.store.isClassPartOfCurrentExecution(internalName);
+    public boolean isClassPartOfCurrentExecution(@NotNull String urlAsString) {
+        return this.store.isClassPartOfCurrentExecution(urlAsString);
     }
 }
