@@ -28,43 +28,15 @@ class MethodHierarchyTest {
     @TempDir
     Path dir;
 
-    @Test
-    void overridingMethodsAreValidatedAgainstTheirAncestorsAndErrorsFail() throws Exception {
-        Path classes = compile(this.dir, Map.of("h/Task.java",
-                "package h; public class Task implements Runnable { public void run() { }"
-                        + " public String toString() { return \"task\"; } }"));
-        Map<String, Object> calls = new ConcurrentHashMap<>();
-        var diagnostics = new TestSupport.Diagnostics();
-        boolean success = superJava(classes, classes, diagnostics, component("hierarchy", new MethodHierarchyValidator() {
-            @Override
-            public String getId() {
-                return "overrides";
-            }
-
-            @Override
-            public void validateMethodHierarchy(MethodContext child, MethodContext overridden, List<String> hierarchy)
-                    throws FatalErrorException {
-                String name = child.getMethodNode().info().name;
-                calls.put(name, List.of(overridden.getOwnerClassNode().name, hierarchy,
-                        child.getFrames().length == child.getAsmMethodNode().instructions.size(),
-                        child.getOwnerSuperJavaClassState().isClassExcluded()));
-                if (name.equals("run")) {
-                    child.raiseDiagnosticOnOwnerClass(Diagnostic.Kind.ERROR, "no run", null);
-                }
-            }
-        })).execute();
-
-        assertFalse(success);
-        assertEquals(List.of("java/lang/Runnable", List.of("h/Task", "java/lang/Runnable"), true, false), calls.get("run"));
-        assertEquals("java/lang/Object", ((List<?>) calls.get("toString")).get(0));
-        assertEquals(List.of("h/Task", "java/lang/Object"), ((List<?>) calls.get("toString")).get(1));
-        assertEquals(List.of("no run"), diagnostics.messages(Diagnostic.Kind.ERROR));
+    @FunctionalInterface
+    private interface HierarchyBody {
+        void run(MethodContext child, MethodContext overridden, List<String> hierarchy) throws FatalErrorException;
     }
 
     /**
-     * A method hierarchy validator that hands each child context to the body.
+     * A method hierarchy validator that hands each call to the body.
      */
-    private static MethodHierarchyValidator hierarchyValidator(TestSupport.Body<MethodContext> body) {
+    private static MethodHierarchyValidator hierarchyValidator(HierarchyBody body) {
         return new MethodHierarchyValidator() {
             @Override
             public String getId() {
@@ -74,9 +46,33 @@ class MethodHierarchyTest {
             @Override
             public void validateMethodHierarchy(MethodContext child, MethodContext overridden, List<String> hierarchy)
                     throws FatalErrorException {
-                body.run(child);
+                body.run(child, overridden, hierarchy);
             }
         };
+    }
+
+    @Test
+    void overridingMethodsAreValidatedAgainstTheirAncestorsAndErrorsFail() throws Exception {
+        Path classes = compile(this.dir, Map.of("h/Task.java",
+                "package h; public class Task implements Runnable { public void run() { }"
+                        + " public String toString() { return \"task\"; } }"));
+        Map<String, Object> calls = new ConcurrentHashMap<>();
+        var diagnostics = new TestSupport.Diagnostics();
+        boolean success = superJava(classes, classes, diagnostics, component("hierarchy", hierarchyValidator((child, overridden, hierarchy) -> {
+            String name = child.getMethodNode().info().name;
+            calls.put(name, List.of(overridden.getOwnerClassNode().name, hierarchy,
+                    child.getFrames().length == child.getAsmMethodNode().instructions.size(),
+                    child.getOwnerSuperJavaClassState().isClassExcluded()));
+            if (name.equals("run")) {
+                child.raiseDiagnosticOnOwnerClass(Diagnostic.Kind.ERROR, "no run", null);
+            }
+        }))).execute();
+
+        assertFalse(success);
+        assertEquals(List.of("java/lang/Runnable", List.of("h/Task", "java/lang/Runnable"), true, false), calls.get("run"));
+        assertEquals("java/lang/Object", ((List<?>) calls.get("toString")).get(0));
+        assertEquals(List.of("h/Task", "java/lang/Object"), ((List<?>) calls.get("toString")).get(1));
+        assertEquals(List.of("no run"), diagnostics.messages(Diagnostic.Kind.ERROR));
     }
 
     @Test
@@ -84,7 +80,7 @@ class MethodHierarchyTest {
         Path classes = compile(this.dir, Map.of("h/Task.java", "package h; public class Task implements Runnable { public void run() { } }"));
         var diagnostics = new TestSupport.Diagnostics();
 
-        assertFalse(superJava(classes, classes, diagnostics, component("hierarchy", hierarchyValidator(child -> {
+        assertFalse(superJava(classes, classes, diagnostics, component("hierarchy", hierarchyValidator((child, overridden, hierarchy) -> {
             throw child.raiseFatalErrorOnOwnerClass("thrown", null);
         }))).execute());
 
@@ -100,7 +96,7 @@ class MethodHierarchyTest {
         Set<String> validated = ConcurrentHashMap.newKeySet();
 
         assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("hierarchy",
-                hierarchyValidator(child -> validated.add(child.getMethodNode().info().name)))).execute());
+                hierarchyValidator((child, overridden, hierarchy) -> validated.add(child.getMethodNode().info().name)))).execute());
 
         assertEquals(Set.of("compareTo"), validated);
     }

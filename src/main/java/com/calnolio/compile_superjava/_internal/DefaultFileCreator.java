@@ -46,14 +46,7 @@ public final class DefaultFileCreator implements FileCreator {
     @Override
     public ClassNode writeClassFile(@NotNull byte[] compiledClass, boolean overwrite, @Nullable String classPathOverride) {
         try {
-            // The entry is recorded before the class loader registration. If registration throws,
-            // the class stays stored and listed in createdClasses.
-            WritableVirtualClass entry = this.store.createClassFile(compiledClass, overwrite, classPathOverride);
-            // A class written again in this round replaces its earlier version.
-            this.createdClasses.removeIf(created -> created.getNode().name.equals(entry.getNode().name));
-            this.createdClasses.add(entry);
-            this.classLoader.registerClass(entry, classPathOverride);
-            return entry.getNode();
+            return this.recordCreatedClass(this.store.createClassFile(compiledClass, overwrite, classPathOverride), classPathOverride);
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
         }
@@ -63,15 +56,21 @@ public final class DefaultFileCreator implements FileCreator {
     @Override
     public ClassNode writeClassFile(@NotNull ClassNode clazz, boolean overwrite, @Nullable String classPathOverride) {
         try {
-            WritableVirtualClass entry = this.store.createClassFile(clazz, overwrite, classPathOverride);
-            // A class written again in this round replaces its earlier version.
-            this.createdClasses.removeIf(created -> created.getNode().name.equals(entry.getNode().name));
-            this.createdClasses.add(entry);
-            this.classLoader.registerClass(entry, classPathOverride);
-            return entry.getNode();
+            return this.recordCreatedClass(this.store.createClassFile(clazz, overwrite, classPathOverride), classPathOverride);
         } catch (SuperJavaExecutorException e) {
             throw new IllegalArgumentException("Failed to create class file.", e);
         }
+    }
+
+    @NotNull
+    private ClassNode recordCreatedClass(@NotNull WritableVirtualClass entry, @Nullable String classPathOverride) {
+        // The entry is recorded before the class loader registration. If registration throws, the
+        // class stays stored and listed in createdClasses. A class written again in this round
+        // replaces its earlier version.
+        this.createdClasses.removeIf(created -> created.getNode().name.equals(entry.getNode().name));
+        this.createdClasses.add(entry);
+        this.classLoader.registerClass(entry, classPathOverride);
+        return entry.getNode();
     }
 
     @Override
