@@ -32,13 +32,13 @@ public final class InheritanceUtil {
     }
 
     public boolean isInstanceOf(@NotNull String childFullyQualifiedName, @NotNull String parentFullyQualifiedName) {
-        String asmInternalName = ASMUtils.toFullyQualifiedName(childFullyQualifiedName);
+        String asmInternalName = ASMUtils.toAsmInternalName(childFullyQualifiedName);
         ClassNode child = fileLoader.getClass(asmInternalName);
         return isInstanceOf(child, parentFullyQualifiedName);
     }
 
     public boolean isInstanceOf(@NotNull TypeName childType, @NotNull String parentFullyQualifiedName) {
-        String asmInternalName = ASMUtils.toFullyQualifiedName(childType.fullyQualifiedName());
+        String asmInternalName = ASMUtils.toAsmInternalName(childType.fullyQualifiedName());
         ClassNode child = fileLoader.getClass(asmInternalName);
         return isInstanceOf(child, parentFullyQualifiedName);
     }
@@ -71,7 +71,7 @@ public final class InheritanceUtil {
 
 
     public boolean isSubtypeOf(@NotNull TypeName parentType, @NotNull String childFullyQualifiedName) {
-        ClassNode child = fileLoader.getClass(parentType.fullyQualifiedName());
+        ClassNode child = fileLoader.getClass(ASMUtils.toAsmInternalName(parentType.fullyQualifiedName()));
         return isSubtypeOf(child, childFullyQualifiedName);
     }
 

@@ -59,6 +59,7 @@ class EnhancementTest {
         SuperJava superJava = superJava(classes, output, new TestSupport.Diagnostics(), component("enhancement", enhancer("counter", file -> {
             ClassModifier modifier = file.getClassModifier();
             modifier.addField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL, "EXTRA", "I", null, 2).visitEnd();
+            file.getSuperJavaClassState().markFieldAsEnhanced("EXTRA");
             NewMethod total = modifier.newMethod("total", Type.INT_TYPE).setAccess(Opcodes.ACC_PUBLIC).build();
             total.loadThis();
             total.invokeVirtual(COUNTER, new Method("base", "()I"));
@@ -89,6 +90,8 @@ class EnhancementTest {
         assertEquals("lambda", ((Supplier<?>) counter.getMethod("supplier").invoke(instance)).get());
         ClassNode written = readClass(output.resolve("e/Counter.class"));
         assertEquals("Lcom/calnolio/base/superjava/EnhancedBySuperJava;", written.invisibleAnnotations.get(0).desc);
+        assertEquals("Lcom/calnolio/base/superjava/GeneratedBySuperJava;", written.fields.stream()
+                .filter(f -> f.name.equals("EXTRA")).findFirst().orElseThrow().invisibleAnnotations.get(0).desc);
         InvokeDynamicInsnNode lambda = (InvokeDynamicInsnNode) Arrays.stream(written.methods.stream()
                         .filter(m -> m.name.equals("supplier")).findFirst().orElseThrow().instructions.toArray())
                 .filter(InvokeDynamicInsnNode.class::isInstance).findFirst().orElseThrow();

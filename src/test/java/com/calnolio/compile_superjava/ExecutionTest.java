@@ -71,6 +71,29 @@ class ExecutionTest {
         assertEquals(Set.of(), startedEarly);
     }
 
+    @Test
+    void anOrderDeclaredFromBothSidesIsNoLoop() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        Validator before = new Validator() {
+            @Override
+            public String getId() {
+                return "before";
+            }
+
+            @Override
+            public void validate(ClassFileToValidate classFile) {
+            }
+
+            @Override
+            public Set<String> runBefore() {
+                return Set.of("after");
+            }
+        };
+
+        assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("both", before,
+                validator("after", file -> { }, "before"))).execute());
+    }
+
     /**
      * The hash fixes the unit's place in the dependency graph, and so the order in which the loop
      * detection starts from the units.
@@ -176,5 +199,33 @@ class ExecutionTest {
         assertEquals(List.of(true, true, true), states.get("p/A"));
         assertEquals(List.of(true, false, true), states.get("p/B"));
         assertEquals(List.of(true, false, false), states.get("q/C"));
+    }
+
+    @Test
+    void aUnitWithoutSelectedClassFilesStillReleasesItsDependents() throws Exception {
+        Path classes = compile(this.dir, SOURCES);
+        Set<String> later = ConcurrentHashMap.newKeySet();
+        Validator fileOnly = new Validator() {
+            @Override
+            public String getId() {
+                return "fileOnly";
+            }
+
+            @Override
+            public IncrementalCapability getIncrementalBuildCapability() {
+                return IncrementalCapability.FILE;
+            }
+
+            @Override
+            public void validate(ClassFileToValidate classFile) {
+            }
+        };
+        SuperJava superJava = superJava(classes, classes, new TestSupport.Diagnostics(), component("incremental", fileOnly,
+                validator("later", file -> later.add(file.getClassNode().name), "fileOnly")));
+        superJava.setIncremental(true);
+
+        assertTrue(superJava.execute());
+
+        assertEquals(Set.of("p/A", "p/B", "q/C"), later);
     }
 }

@@ -91,8 +91,11 @@ class MethodHierarchyTest {
     @Test
     void overridingJdkMethodsAreFoundWithParameterNames() throws Exception {
         Path classes = Files.createDirectories(this.dir.resolve("classes"));
-        assertTrue(javac(this.dir, Map.of("h/Animal.java", "package h; public class Animal implements Comparable<Animal> {"
-                + " public int compareTo(Animal other) { return 0; } }"), "-d", classes.toString(), "-parameters"));
+        // An array overload of an inherited method does not override it.
+        assertTrue(javac(this.dir, Map.of("h/Base.java", "package h; public class Base { public void feed(String food) { } }",
+                "h/Animal.java", "package h; public class Animal extends Base implements Comparable<Animal> {"
+                + " public int compareTo(Animal other) { return 0; } public void feed(String[] foods) { } }"),
+                "-d", classes.toString(), "-parameters"));
         Set<String> validated = ConcurrentHashMap.newKeySet();
 
         assertTrue(superJava(classes, classes, new TestSupport.Diagnostics(), component("hierarchy",

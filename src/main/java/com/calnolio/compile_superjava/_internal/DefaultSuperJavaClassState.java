@@ -210,7 +210,13 @@ public final class DefaultSuperJavaClassState implements ModifiableSuperJavaClas
 
     @Override
     public void markFieldAsEnhanced(@NotNull String fieldName) {
-        this.fieldMarkers.put(fieldName, ModificationMarker.ENHANCED);
+        if (this.isClassGenerated()) {
+            return;
+        }
+
+        this.markClassAsEnhanced();
+        // Field may already be marked as generated.
+        this.fieldMarkers.putIfAbsent(fieldName, ModificationMarker.ENHANCED);
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -42,7 +43,9 @@ final class DirectoryDeleter implements WritableVirtualFile {
             // A path that does not exist is not an error.
             if (Files.exists(this.path)) {
                 // Deepest entries first, so directories are empty when deleted
-                Files.walk(this.path).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                try (Stream<Path> entries = Files.walk(this.path)) {
+                    entries.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
             }
         } catch (IOException ex) {
             // File.delete reports failure by returning false, so only IOExceptions from walking

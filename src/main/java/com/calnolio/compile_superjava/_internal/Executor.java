@@ -295,8 +295,8 @@ public final class Executor implements Closeable {
     /**
      * The value set of each unit holds the units that must run before it. runAfter(x) adds x to
      * the unit's own set, and runBefore(y) adds the unit to y's set. Unknown IDs are logged and
-     * ignored. addDependency throws when the dependency is already recorded, so the same ordering
-     * declared from both sides throws.
+     * ignored. The same ordering declared from both sides is recorded once; loops are found by
+     * detectLoop.
      */
     @NotNull
     private static Map<ExecutionUnit, Set<ExecutionUnit>> buildDependencyGraph(
@@ -305,10 +305,9 @@ public final class Executor implements Closeable {
         executionUnits.forEach((id, executionUnit) -> executionGraph.put(executionUnit, new HashSet<>()));
 
         final BiConsumer<ExecutionUnit, Set<ExecutionUnit>> addDependency = (executionUnit, dependencies) -> {
+            // The same ordering may be declared from both sides; it is recorded once.
             if (dependencies.contains(executionUnit)) {
-                throw new IllegalStateException(
-                        String.format("Loop in execution dependencies detected, which starts from execution unit ID '%s'.",
-                                executionUnit.getId()));
+                return;
             }
             dependencies.add(executionUnit);
         };

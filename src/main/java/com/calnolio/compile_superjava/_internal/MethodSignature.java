@@ -245,7 +245,8 @@ abstract class MethodSignature {
 		
 		@Override
 		boolean matches(@NotNull ParamMatcher other) {
-			return other.type.equals(this.type);
+			// An array matcher carries its element type, so it is told apart by its class.
+			return !(other instanceof ArrayMatcher) && other.type.equals(this.type);
 		}
 	}
 	

@@ -182,15 +182,20 @@ final class ParallelExecutionRunner {
                     String.format("Unknown parallel execution unit sub type '%s'.",
                                   task.unit.getClass().getName()));
         }
+
+        // A unit without class files completes at once, so its dependents are still scheduled.
+        if (task.classFiles.isEmpty()) {
+            task.complete();
+        }
     }
 
 
     @NotNull
     private Consumer<ExecutionUnitTask<?>> createCompletionConsumer() {
-        // Invoked once per class file. decrementAndGet lets exactly one caller see zero, so the
-        // unit's dependents are released once.
+        // Invoked once per class file, or once for a unit without class files. decrementAndGet
+        // lets exactly one caller see zero, so the unit's dependents are released once.
         return task -> {
-            int remaining = task.remaining.decrementAndGet();
+            int remaining = task.classFiles.isEmpty() ? 0 : task.remaining.decrementAndGet();
             LOGGER.trace("Execution unit with ID '{}' has {} remaining execution.",
                          task.unit.getId(),
                          remaining);
@@ -205,7 +210,9 @@ final class ParallelExecutionRunner {
                     assert !unitDependencies.containsKey(task.unit);
 
                     // Units are collected first and removed after forEach, since removing from the
-                    // HashMap during forEach would throw ConcurrentModificationException.
+                    // HashMap during forEach would throw ConcurrentModificationException. All of them
+                    // leave the map before the first is scheduled, as a unit without class files
+                    // completes inside schedule() and must not find the others still waiting.
                     Set<ExecutionUnit> newExecutionUnits = new HashSet<>();
                     unitDependencies.forEach((newExecutionUnit, dependencies) -> {
                         LOGGER.debug(
@@ -224,6 +231,7 @@ final class ParallelExecutionRunner {
                                                            .collect(Collectors.joining(", ")));
                         }
                     });
+                    newExecutionUnits.forEach(unitDependencies::remove);
                     newExecutionUnits.forEach(executionUnit -> {
                         LOGGER.debug("All depended execution units of the execution unit with ID '{}' are finished. " +
                                      "This execution unit will be scheduled now.",
