@@ -236,7 +236,6 @@ final class ParallelExecutionRunner {
                         LOGGER.debug("All depended execution units of the execution unit with ID '{}' are finished. " +
                                      "This execution unit will be scheduled now.",
                                      executionUnit.getId());
-                        unitDependencies.remove(executionUnit);
                         // Other completions wait on the lock until these units are out of the map
                         // and their futures are pushed.
                         schedule(executionUnit);
