@@ -40,7 +40,7 @@ final class ParallelExecutionRunner {
      * Besides choosing the class files in schedule(), this value is passed with every tracer
      * event.
      */
-    private final int executionMode;
+    private final int round;
     private final List<WritableVirtualClass> classFiles;
     private final List<ExecutionUnit> executionUnits;
     private final Map<ExecutionUnit, Set<ExecutionUnit>> unitDependencies = new HashMap<>();
@@ -65,7 +65,7 @@ final class ParallelExecutionRunner {
     private final ClassFileRegistry classFileRegistry;
     private final Consumer<List<Diagnostic>> diagnosticsConsumer;
 
-    ParallelExecutionRunner(int executionMode, @NotNull final Map<ExecutionUnit, Set<ExecutionUnit>> unitDependencies,
+    ParallelExecutionRunner(int round, @NotNull final Map<ExecutionUnit, Set<ExecutionUnit>> unitDependencies,
                             @NotNull final List<ExecutionUnit> executionUnits,
                             @NotNull final List<WritableVirtualClass> classFiles,
                             @NotNull final ExecutorContext context,
@@ -75,7 +75,7 @@ final class ParallelExecutionRunner {
                             @NotNull final FileLoader fileLoader,
                             final ClassFileRegistry classFileRegistry,
                             @NotNull Consumer<List<Diagnostic>> diagnosticsConsumer) {
-        this.executionMode = executionMode;
+        this.round = round;
         this.context = context;
         // Each round gets its own copies of the dependency sets, which are emptied as units
         // complete.
@@ -164,9 +164,9 @@ final class ParallelExecutionRunner {
     private void schedule(@NotNull final ExecutionUnit executionUnit) {
         // Create completion consumer
         Consumer<ExecutionUnitTask<?>> completionConsumer = createCompletionConsumer();
-        // Mode 1 restricts the class files to those selected by the unit's incremental build capability.
+        // Round 1 restricts the class files to those selected by the unit's incremental build capability.
         ExecutionUnitTask<?> task =
-                new ExecutionUnitTask<>(executionUnit, executionMode == 1 ?
+                new ExecutionUnitTask<>(executionUnit, round == 1 ?
                         classFileRegistry.getClassFiles(executionUnit.getIncrementalBuildCapability()) : classFiles,
                         completionConsumer);
 
@@ -298,14 +298,14 @@ final class ParallelExecutionRunner {
                                                        classFileEntry::getFieldInstructions, this.context.isIncremental());
                 String classFileName = classFileEntry.getNode().name;
                 long startTime = System.nanoTime();
-                context.getTracer().validatorTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
+                context.getTracer().validatorTaskStart(task.unit.getId(), classFileName, round, startTime);
                 try {
                     LOGGER.debug("Run validator '{}' for class '{}'.", task.unit.getId(), classFileName);
                     task.unit.validate(classToValidate);
                 } catch (FatalErrorException e) {
                     assert classToValidate.getDiagnostics().contains(e.getErrorDiagnostic());
                 } finally {
-                    context.getTracer().validatorTaskEnd(task.unit.getId(), classFileName, executionMode, startTime);
+                    context.getTracer().validatorTaskEnd(task.unit.getId(), classFileName, round, startTime);
                 }
 
                 diagnosticsConsumer.accept(classToValidate.getDiagnostics());
@@ -357,7 +357,7 @@ final class ParallelExecutionRunner {
                     String classFileName = classFileEntry.getNode().name;
                     long startTime = System.nanoTime();
                     context.getTracer()
-                           .validatorTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
+                           .validatorTaskStart(task.unit.getId(), classFileName, round, startTime);
                     try {
                         LOGGER.debug("Run validator '{}' for class '{}'.", task.unit.getId(), classFileName);
                         task.unit.validate(classToValidate);
@@ -365,7 +365,7 @@ final class ParallelExecutionRunner {
                         assert classToValidate.getDiagnostics().contains(e.getErrorDiagnostic());
                     } finally {
                         context.getTracer()
-                               .validatorTaskEnd(task.unit.getId(), classFileName, executionMode, startTime);
+                               .validatorTaskEnd(task.unit.getId(), classFileName, round, startTime);
                     }
 
                     diagnosticsConsumer.accept(classToValidate.getDiagnostics());
@@ -437,14 +437,14 @@ final class ParallelExecutionRunner {
                                                       this.context.isIncremental());
                 String classFileName = classFileEntry.getNode().name;
                 long startTime = System.nanoTime();
-                context.getTracer().enhancerTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
+                context.getTracer().enhancerTaskStart(task.unit.getId(), classFileName, round, startTime);
                 try {
                     LOGGER.debug("Run enhancer with ID '{}' for class '{}'.", task.unit.getId(), classFileName);
                     task.unit.enhance(classToEnhance);
                 } catch (FatalErrorException e) {
                     assert classToEnhance.getDiagnostics().contains(e.getErrorDiagnostic());
                 } finally {
-                    context.getTracer().enhancerTaskEnd(task.unit.getId(), classFileName, executionMode, startTime);
+                    context.getTracer().enhancerTaskEnd(task.unit.getId(), classFileName, round, startTime);
                 }
 
                 diagnosticsConsumer.accept(classToEnhance.getDiagnostics());
@@ -496,7 +496,7 @@ final class ParallelExecutionRunner {
                             String classFileName = classFileEntry.getNode().name;
                             long startTime = System.nanoTime();
                             context.getTracer()
-                                   .enhancerTaskStart(task.unit.getId(), classFileName, executionMode, startTime);
+                                   .enhancerTaskStart(task.unit.getId(), classFileName, round, startTime);
                             try {
                                 LOGGER.debug("Run enhancer with ID '{}' for class '{}'.",
                                              task.unit.getId(),
@@ -506,7 +506,7 @@ final class ParallelExecutionRunner {
                                 assert classToEnhance.getDiagnostics().contains(e.getErrorDiagnostic());
                             } finally {
                                 context.getTracer()
-                                       .enhancerTaskEnd(task.unit.getId(), classFileName, executionMode, startTime);
+                                       .enhancerTaskEnd(task.unit.getId(), classFileName, round, startTime);
                             }
 
                             diagnosticsConsumer.accept(classToEnhance.getDiagnostics());
@@ -567,7 +567,7 @@ final class ParallelExecutionRunner {
                                            this.context.isIncremental());
 
         long startTime = System.nanoTime();
-        this.context.getTracer().finalizerTaskStart(finalizer.getId(), executionMode, startTime);
+        this.context.getTracer().finalizerTaskStart(finalizer.getId(), round, startTime);
         // As on the executors' threads, frame computation must see the classes of this execution.
         final Thread thread = Thread.currentThread();
         final ClassLoader contextClassLoader = thread.getContextClassLoader();
@@ -580,7 +580,7 @@ final class ParallelExecutionRunner {
         } finally {
             thread.setContextClassLoader(contextClassLoader);
             this.context.getTracer()
-                        .finalizerTaskEnd(finalizer.getId(), executionMode, startTime);
+                        .finalizerTaskEnd(finalizer.getId(), round, startTime);
         }
 
         diagnosticsConsumer.accept(context.getDiagnostics());

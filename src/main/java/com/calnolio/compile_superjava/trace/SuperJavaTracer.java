@@ -57,17 +57,17 @@ public interface SuperJavaTracer {
 	@Deprecated(forRemoval = true)
 	default void executorContextCreated(
 		@NotNull Classpath classpath,
-		@NotNull Path tempDir,
-		@NotNull Path outputDir,
-		@NotNull Path cacheDir,
-		@NotNull Path logDir,
-		@NotNull Supplier<Set<SourceDir>> sourceDirs,
+		@NotNull Path classesInputDir,
+		@NotNull Path classesOutputDir,
+		@NotNull Path resourcesInputDir,
+		@NotNull Path resourcesOutputDir,
+		@NotNull Supplier<Set<SourceDir>> sourceResourcesDirs,
 		@NotNull Supplier<List<DiagnosticListener>> diagnosticListeners,
-		@NotNull Supplier<Set<SuperJavaComponent>> components,
-		int threadCount,
-		int maxRounds,
-		boolean incremental,
-		boolean verbose
+		@NotNull Supplier<Set<SuperJavaComponent>> enabledComponents,
+		int maxParallelExecution,
+		int maxClassFilesChunkSize,
+		boolean disableModuleSystem,
+		boolean failFast
 	) {}
 
 	/**
@@ -78,19 +78,19 @@ public interface SuperJavaTracer {
 	 */
 	default void executorContextCreated(
 		@NotNull Classpath classpath,
-		@NotNull Path tempDir,
-		@NotNull Path outputDir,
-		@NotNull Path cacheDir,
-		@NotNull Path logDir,
-		@NotNull Supplier<Set<SourceDir>> sourceDirs,
+		@NotNull Path classesInputDir,
+		@NotNull Path classesOutputDir,
+		@NotNull Path resourcesInputDir,
+		@NotNull Path resourcesOutputDir,
+		@NotNull Supplier<Set<SourceDir>> sourceResourcesDirs,
 		@NotNull Supplier<List<DiagnosticListener>> diagnosticListeners,
-		@NotNull Supplier<Set<SuperJavaComponent>> components,
-		int threadCount,
-		int maxRounds,
+		@NotNull Supplier<Set<SuperJavaComponent>> enabledComponents,
+		int maxParallelExecution,
+		int maxClassFilesChunkSize,
+		boolean disableModuleSystem,
+		boolean failFast,
 		boolean incremental,
-		boolean verbose,
-		boolean strict,
-		@NotNull Set<Path> ignoredFiles
+		@NotNull Set<Path> incrementalModifiedFiles
 	) {}
 
 
@@ -221,25 +221,25 @@ public interface SuperJavaTracer {
 	
 	/**
 	 * Task hooks repeat the round number, so a tracer can attribute each task to the
-	 * executionRound pair that encloses it. Validator and enhancer tasks are keyed by the super
-	 * class and client class pair, while finalizer tasks are keyed by the client class alone.
+	 * executionRound pair that encloses it. Validator and enhancer tasks are keyed by the unit ID
+	 * and class name pair, while finalizer tasks are keyed by the unit ID alone.
 	 */
-	default void validatorTaskStart(@NotNull String superClassName, @NotNull String clientClassName, int round, long timestamp) {
+	default void validatorTaskStart(@NotNull String unitId, @NotNull String className, int round, long timestamp) {
 	}
 	
-	default void validatorTaskEnd(@NotNull String superClassName, String clientClassName, int round, long timestamp) {
+	default void validatorTaskEnd(@NotNull String unitId, String className, int round, long timestamp) {
 	}
 	
-	default void enhancerTaskStart(@NotNull String superClassName, String clientClassName, int round, long timestamp) {
+	default void enhancerTaskStart(@NotNull String unitId, String className, int round, long timestamp) {
 	}
 	
-	default void enhancerTaskEnd(@NotNull String superClassName, String clientClassName, int round, long timestamp) {
+	default void enhancerTaskEnd(@NotNull String unitId, String className, int round, long timestamp) {
 	}
 
-	default void finalizerTaskStart(@NotNull String clientClassName, int round, long timestamp) {
+	default void finalizerTaskStart(@NotNull String unitId, int round, long timestamp) {
 	}
 
-	default void finalizerTaskEnd(@NotNull String clientClassName, int round, long timestamp) {
+	default void finalizerTaskEnd(@NotNull String unitId, int round, long timestamp) {
 	}
 
 }

@@ -86,18 +86,18 @@ public final class PerformanceTracer implements SuperJavaTracer {
     }
 
     @Override
-    public void validatorTaskEnd(@NotNull String superClassName, String clientClassName, int round, long timestamp) {
-        record("validator", superClassName + " " + clientClassName + " round " + round, timestamp);
+    public void validatorTaskEnd(@NotNull String unitId, String className, int round, long timestamp) {
+        record("validator", unitId + " " + className + " round " + round, timestamp);
     }
 
     @Override
-    public void enhancerTaskEnd(@NotNull String superClassName, String clientClassName, int round, long timestamp) {
-        record("enhancer", superClassName + " " + clientClassName + " round " + round, timestamp);
+    public void enhancerTaskEnd(@NotNull String unitId, String className, int round, long timestamp) {
+        record("enhancer", unitId + " " + className + " round " + round, timestamp);
     }
 
     @Override
-    public void finalizerTaskEnd(@NotNull String clientClassName, int round, long timestamp) {
-        record("finalizer", clientClassName + " round " + round, timestamp);
+    public void finalizerTaskEnd(@NotNull String unitId, int round, long timestamp) {
+        record("finalizer", unitId + " round " + round, timestamp);
     }
 
     @Override
