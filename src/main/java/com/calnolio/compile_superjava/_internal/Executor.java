@@ -4,6 +4,7 @@ import com.calnolio.compile_superjava.component.DefaultDiagnostic;
 import com.calnolio.compile_superjava.component.Diagnostic;
 import com.calnolio.compile_superjava.component.ExecutionUnit;
 import com.calnolio.compile_superjava.component.FileLoader;
+import com.calnolio.compile_superjava.component.MethodHierarchyValidator;
 import com.calnolio.compile_superjava.component.SuperJavaComponent;
 
 import java.io.Closeable;
@@ -48,7 +49,7 @@ public final class Executor implements Closeable {
 
     private final ExecutorContext context;
     private final SuperJavaClassLoader classLoader;
-    private final ClassFileRegistry scheduler;
+    private final ClassFileRegistry classFileRegistry;
     private final FileLoader fileLoader;
     private final DefaultFileCreator fileCreator;
 
@@ -82,7 +83,7 @@ public final class Executor implements Closeable {
                 () -> sequentialOrder.stream().map(ExecutionUnit::getId).collect(Collectors.joining(", ")));
         LOGGER.debug(
                 "Execution dependencies calculated. Took {} seconds.",
-                () -> ((double)(System.nanoTime() - createDependenciesTime)) / NANOS_PER_SECOND);
+                () -> (System.nanoTime() - createDependenciesTime) / NANOS_PER_SECOND);
 
         this.classLoader = SuperJavaClassLoader.create(context);
         // Validators and enhancers come first, in HashMap key order, which is unspecified.
@@ -90,9 +91,9 @@ public final class Executor implements Closeable {
         final List<ExecutionUnit> unitsQueue =
                 Stream.concat(this.parallelDependencies.keySet().stream(), this.sequentialOrder.stream())
                         .collect(Collectors.toList());
-        this.scheduler = new ClassFileRegistry(this.classLoader, context, unitsQueue);
-        this.fileLoader = new DefaultFileLoader(this.scheduler);
-        this.fileCreator = new DefaultFileCreator(this.scheduler, this.classLoader);
+        this.classFileRegistry = new ClassFileRegistry(this.classLoader, context, unitsQueue);
+        this.fileLoader = new DefaultFileLoader(this.classFileRegistry);
+        this.fileCreator = new DefaultFileCreator(this.classFileRegistry, this.classLoader);
 
         // Executors.newFixedThreadPool throws IllegalArgumentException unless
         // maxParallelExecutions is at least 1.
@@ -107,7 +108,7 @@ public final class Executor implements Closeable {
                 new NamedThreadFactory("SuperJavaEnhancersDiagnosticCallback", classLoader));
 
         LOGGER.debug("SuperJava executor initialized. Took {} seconds.",
-                () -> ((double) (System.nanoTime() - startTime)) / NANOS_PER_SECOND);
+                () -> (System.nanoTime() - startTime) / NANOS_PER_SECOND);
         // The end event receives the start timestamp, not the current time.
         context.getTracer().initializeSuperJavaExecutorEnd(startTime);
     }
@@ -122,7 +123,7 @@ public final class Executor implements Closeable {
     /**
      * Runs rounds until a round creates no new class files. The files created in one round are
      * handed to the next. Returns false if any round failed or an exception occurred. The
-     * scheduler is stopped and the pools are shut down on every path.
+     * class file registry is stopped and the pools are shut down on every path.
      */
     public boolean executeComponents() {
         int round = 1;
@@ -132,7 +133,7 @@ public final class Executor implements Closeable {
             context.getTracer().componentsExecutionStart(executionStart);
             boolean result = true;
             // Round 1 starts with no created files.
-            List createdFiles = new ArrayList<>();
+            List<WritableVirtualClass> createdFiles = new ArrayList<>();
 
             do {
                 final long startTime = System.nanoTime();
@@ -148,7 +149,7 @@ public final class Executor implements Closeable {
                         this.enhancersExecutor,
                         this.fileCreator,
                         this.fileLoader,
-                        this.scheduler,
+                        this.classFileRegistry,
                         this::scheduleDiagnostics);
                 if (!executionRunner.run()) {
                     result = false;
@@ -175,8 +176,8 @@ public final class Executor implements Closeable {
             this.context.getTracer().componentsExecutionEnd(executionStart);
 
             if (result) {
-                // The scheduler only starts when no round failed.
-                this.scheduler.start(this.mainExecutor);
+                // The class file registry only starts when no round failed.
+                this.classFileRegistry.start(this.mainExecutor);
             }
 
             // A listener that throws surfaces here as an ExecutionException and goes through the
@@ -194,7 +195,7 @@ public final class Executor implements Closeable {
                             String.format("An exception occurred: '%s'. See log for details.", exceptionMessage)).build()));
             return false;
         } finally {
-            this.scheduler.stop();
+            this.classFileRegistry.stop();
             shutdownExecutors();
         }
     }
@@ -208,11 +209,11 @@ public final class Executor implements Closeable {
     @NotNull
     static Map<ExecutionUnit, Set<ExecutionUnit>> calculateExecutionDependencies(
             @NotNull Set<SuperJavaComponent> components) {
-        final List methodHierarchyValidators = new ArrayList<>();
+        final List<MethodHierarchyValidator> methodHierarchyValidators = new ArrayList<>();
         final Map<String, ExecutionUnit> executionUnits = new HashMap<>();
         components.forEach(component -> {
-            component.getValidators().forEach(preparation ->
-                    executionUnits.put(preparation.getId(), preparation));
+            component.getValidators().forEach(validator ->
+                    executionUnits.put(validator.getId(), validator));
             component.getEnhancers().forEach(enhancer ->
                     executionUnits.put(enhancer.getId(), enhancer));
             methodHierarchyValidators.addAll(component.getMethodHierarchyValidators());
