@@ -70,23 +70,23 @@ public final class InheritanceUtil {
     }
 
 
-    public boolean isSubtypeOf(@NotNull TypeName parentType, @NotNull String childFullyQualifiedName) {
-        ClassNode child = fileLoader.getClass(ASMUtils.toAsmInternalName(parentType.fullyQualifiedName()));
-        return isSubtypeOf(child, childFullyQualifiedName);
+    public boolean isSubtypeOf(@NotNull TypeName childType, @NotNull String parentFullyQualifiedName) {
+        ClassNode child = fileLoader.getClass(ASMUtils.toAsmInternalName(childType.fullyQualifiedName()));
+        return isSubtypeOf(child, parentFullyQualifiedName);
     }
 
     /**
      * Follows only the superclass chain, never interfaces. Returns false once Object is reached
      * without a match.
      */
-    public boolean isSubtypeOf(@NotNull ClassNode classNode, @NotNull String childFullyQualifiedName) {
+    public boolean isSubtypeOf(@NotNull ClassNode classNode, @NotNull String parentFullyQualifiedName) {
         String superClassSigName = classNode.superName;
-        if (superClassSigName.equals(ASMUtils.toAsmInternalName(childFullyQualifiedName))) {
+        if (superClassSigName.equals(ASMUtils.toAsmInternalName(parentFullyQualifiedName))) {
             return true;
         }
         if (superClassSigName.equals(ASMUtils.OBJECT_INTERNAL)) {
             return false;
         }
-        return isSubtypeOf(fileLoader.getClass(superClassSigName), childFullyQualifiedName);
+        return isSubtypeOf(fileLoader.getClass(superClassSigName), parentFullyQualifiedName);
     }
 }

@@ -288,8 +288,8 @@ public final class SuperJavaCompilerPlugin implements Plugin {
                     .forEach(entry -> {
                         // Everything after the prefix is the id, dots included. For example,
                         // "source.resources.dir.a.b" gives id "a.b".
-                        final String componentId = entry.getKey().substring(SOURCE_RESOURCES_DIR_PREFIX.length());
-                        superJava.addSourceResourcesDir(componentId, Path.of(entry.getValue()));
+                        final String sourceId = entry.getKey().substring(SOURCE_RESOURCES_DIR_PREFIX.length());
+                        superJava.addSourceResourcesDir(sourceId, Path.of(entry.getValue()));
                     });
 
         }
@@ -390,7 +390,7 @@ public final class SuperJavaCompilerPlugin implements Plugin {
     }
 
     @NotNull
-    public static String getFormattedSourceResourcesDirArgument(@NotNull String componentId, @NotNull Path resources) {
-        return String.format("%s%s=%s", SOURCE_RESOURCES_DIR_PREFIX, componentId, resources);
+    public static String getFormattedSourceResourcesDirArgument(@NotNull String sourceId, @NotNull Path resources) {
+        return String.format("%s%s=%s", SOURCE_RESOURCES_DIR_PREFIX, sourceId, resources);
     }
 }

@@ -219,32 +219,32 @@ public final class ClassHierarchyValidator implements Validator
                     if (subclassEntry == null)
                         continue;
 
-                    DefaultMethodContext subclassSuperJavaState = new DefaultMethodContext(subclassEntry.node, this.file.getClassNode(),
+                    DefaultMethodContext subclassContext = new DefaultMethodContext(subclassEntry.node, this.file.getClassNode(),
                         this.file.getSuperJavaClassState(), this.file.getFileLoader(), this.file.isIncremental());
                     // The ancestor context has no class state; only the validated class
                     // contributes one.
-                    DefaultMethodContext ancestorSuperJavaState = new DefaultMethodContext(ancestorMethod, ancestor, null,
+                    DefaultMethodContext ancestorContext = new DefaultMethodContext(ancestorMethod, ancestor, null,
                         this.file.getFileLoader(), this.file.isIncremental());
 
                     try
                     {
                         for (MethodHierarchyValidator validator : this.activeValidators)
-                            validator.validateMethodHierarchy(subclassSuperJavaState, ancestorSuperJavaState, ancestors);
+                            validator.validateMethodHierarchy(subclassContext, ancestorContext, ancestors);
                     }
                     catch (FatalErrorException e)
                     {
                         // The thrown error is among the contexts' diagnostics. They are reported at
                         // once with those collected so far, which throws it on the class file.
-                        diagnostics.addAll(subclassSuperJavaState.getDiagnostics());
-                        diagnostics.addAll(ancestorSuperJavaState.getDiagnostics());
+                        diagnostics.addAll(subclassContext.getDiagnostics());
+                        diagnostics.addAll(ancestorContext.getDiagnostics());
                         this.reportDiagnostics(diagnostics);
                         throw e;
                     }
 
                     // Diagnostics from both contexts are collected and reported once, after every
                     // method of this ancestor has been handled.
-                    diagnostics.addAll(subclassSuperJavaState.getDiagnostics());
-                    diagnostics.addAll(ancestorSuperJavaState.getDiagnostics());
+                    diagnostics.addAll(subclassContext.getDiagnostics());
+                    diagnostics.addAll(ancestorContext.getDiagnostics());
 
                     // A matched method is dropped, so it is checked against only the first
                     // ancestor that declares it. Later ancestors with the same signature skip it.

@@ -269,10 +269,10 @@ final class ConstructorFieldFinder {
 		
 		if (current instanceof MethodInsnNode
 				&& ((MethodInsnNode) current).desc.endsWith(")V")) {
-			String _name = ((MethodInsnNode) current).name;
+			String methodName = ((MethodInsnNode) current).name;
 			// these are all methods with void return type and
 			// non-trivial arg expressions passed in.
-			if (!_name.equals("<init>")) {
+			if (!methodName.equals("<init>")) {
 				return InitStatus.NON_INITIALIZER_CALL;
 			}
 		}

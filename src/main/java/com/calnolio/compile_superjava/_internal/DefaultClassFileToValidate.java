@@ -206,16 +206,16 @@ public class DefaultClassFileToValidate extends DefaultContext implements ClassF
 
     @Override
     @NotNull
-    public FatalErrorException raiseFatalErrorOnCurrentClass(@NotNull String diagnosticCode, @Nullable String details)
+    public FatalErrorException raiseFatalErrorOnCurrentClass(@NotNull String message, @Nullable String details)
     {
         // The fatal error is attributed to this class's fully qualified name.
-        return super.raiseFatalErrorDiagnostic(diagnosticCode, ASMUtils.toFullyQualifiedName(this.classNode), details);
+        return super.raiseFatalErrorDiagnostic(message, ASMUtils.toFullyQualifiedName(this.classNode), details);
     }
 
     @Override
-    public void raiseDiagnosticOnCurrentClass(@NotNull Diagnostic.Kind kind, @NotNull String diagnosticCode, @Nullable String details)
+    public void raiseDiagnosticOnCurrentClass(@NotNull Diagnostic.Kind kind, @NotNull String message, @Nullable String details)
     {
         // The diagnostic is attributed to this class's fully qualified name.
-        super.raiseDiagnostic(kind, diagnosticCode, ASMUtils.toFullyQualifiedName(this.classNode), details);
+        super.raiseDiagnostic(kind, message, ASMUtils.toFullyQualifiedName(this.classNode), details);
     }
 }

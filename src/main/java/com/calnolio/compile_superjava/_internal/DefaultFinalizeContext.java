@@ -28,7 +28,7 @@ public final class DefaultFinalizeContext extends DefaultContext implements Fina
      * @param classModifierFunction A function accessing a <code>ClassModifier</code> object for a given class.
      * @param moduleDescriptorTest A function stating if a certain module descriptor can be modified.
      * @param moduleDescriptorModifierFunction A function accessing a <code>ClassModifier</code> object for a given module.
-     * @param strict Passed on to {@link DefaultContext}.
+     * @param incremental Passed on to {@link DefaultContext}.
      */
     DefaultFinalizeContext(
             @NotNull FileLoader loader,
@@ -36,8 +36,8 @@ public final class DefaultFinalizeContext extends DefaultContext implements Fina
             @NotNull Function<String, ClassModifier> classModifierFunction,
             @NotNull Predicate<String> moduleDescriptorTest,
             @NotNull Function<String, ClassModifier> moduleDescriptorModifierFunction,
-            boolean strict) {
-        super(loader, strict);
+            boolean incremental) {
+        super(loader, incremental);
         this.fileCreator = fileCreator;
         this.classModifierFunction = classModifierFunction;
         this.moduleDescriptorTest = moduleDescriptorTest;

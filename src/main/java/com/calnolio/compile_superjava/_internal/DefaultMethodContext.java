@@ -46,15 +46,15 @@ public final class DefaultMethodContext extends DefaultContext implements Method
      * @param ownerSuperJavaClassState The <code>SuperJavaClassState</code> for the <code>asmMethodNode</code>.
      *                                 If <code>null</code>, it is lazy computed.
      * @param loader The <code>FileLoader</code> for this method ownerClassNode
-     * @param strict Passed on to {@link DefaultContext}.
+     * @param incremental Passed on to {@link DefaultContext}.
      */
     DefaultMethodContext(
             @NotNull MethodNode asmMethodNode,
             @NotNull ClassNode ownerClassNode,
             @Nullable("If it should be lazy computed") SuperJavaClassState ownerSuperJavaClassState,
             @NotNull FileLoader loader,
-            boolean strict) {
-        super(loader, strict);
+            boolean incremental) {
+        super(loader, incremental);
         this.asmMethodNode = asmMethodNode;
         this.ownerClassNode = ownerClassNode;
         this.ownerSuperJavaClassState = ownerSuperJavaClassState;
@@ -106,7 +106,7 @@ public final class DefaultMethodContext extends DefaultContext implements Method
     }
 
     /**
-     * Equality uses only the ASM method and owner nodes, not the loader, strict flag or cached
+     * Equality uses only the ASM method and owner nodes, not the loader, incremental flag or cached
      * values. ASM tree nodes keep identity equality, so two contexts are equal only when they wrap
      * the very same node objects.
      */

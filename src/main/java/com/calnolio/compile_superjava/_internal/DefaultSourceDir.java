@@ -18,9 +18,9 @@ public final class DefaultSourceDir implements SourceDir {
 	private final @NotNull String sourceId;
 	private final @NotNull Path rootDir;
 
-	public DefaultSourceDir(@NotNull String sourceId, @NotNull Path rootFile) {
+	public DefaultSourceDir(@NotNull String sourceId, @NotNull Path rootDir) {
 		this.sourceId = sourceId;
-		this.rootDir = rootFile;
+		this.rootDir = rootDir;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class DirectoryDeleter implements WritableVirtualFile {
     }
 
     @Override
-    public void write(@NotNull final SuperJavaTracer context) throws SuperJavaExecutorException {
+    public void write(@NotNull final SuperJavaTracer tracer) throws SuperJavaExecutorException {
         try {
             logger.debug("Delete resource directory '{}' if it exists.", this.path);
             // A path that does not exist is not an error.

@@ -33,7 +33,7 @@ final class FileDeleter implements WritableVirtualFile {
     }
 
     @Override
-    public void write(@NotNull final SuperJavaTracer context) throws SuperJavaExecutorException {
+    public void write(@NotNull final SuperJavaTracer tracer) throws SuperJavaExecutorException {
         try {
             logger.debug("Delete resource file '{}' if it exists.", this.path);
             // A missing file is not an error, but a non-empty directory throws

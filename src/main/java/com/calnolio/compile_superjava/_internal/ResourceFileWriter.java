@@ -37,7 +37,7 @@ final class ResourceFileWriter implements WritableVirtualFile {
     }
 
     @Override
-    public void write(@NotNull final SuperJavaTracer context) throws SuperJavaExecutorException {
+    public void write(@NotNull final SuperJavaTracer tracer) throws SuperJavaExecutorException {
         // The supplier is called once per write, and try-with-resources closes the stream even if
         // writing fails.
         try (InputStream inputStream = this.streamSupplier.get()) {

@@ -21,19 +21,19 @@ public interface ClassModifier {
   /**
    * Creates a new {@link ExtendedGeneratorAdapter} using the provided access flags and parent method-visitor.
    *
+   * @param api the ASM API version.
+   * @param methodVisitor the parent method-visitor.
    * @param access the method access flags.
-   * @param parent the parent method-visitor.
-   * @param line the line number inserted instruction should refer to.
-   * @param artificialOwnerName the internal name of the class which owns the inserted code.
-   * @param artificialMethodName the name of the method which owns the inserted code.
+   * @param name the name of the method.
+   * @param descriptor the descriptor of the method.
    *
    * @return a new ExtendedGeneratorAdapter.
    */
-  @NotNull ExtendedGeneratorAdapter createMethodVisitor(final int access,
-                                                        final @NotNull MethodVisitor parent,
-                                                        final int line,
-                                                        final @NotNull String artificialOwnerName,
-                                                        final @NotNull String artificialMethodName);
+  @NotNull ExtendedGeneratorAdapter createMethodVisitor(final int api,
+                                                        final @NotNull MethodVisitor methodVisitor,
+                                                        final int access,
+                                                        final @NotNull String name,
+                                                        final @NotNull String descriptor);
 
   /**
    * Returns a builder which allows the creation of a new method.

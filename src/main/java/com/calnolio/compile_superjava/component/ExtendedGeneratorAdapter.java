@@ -47,8 +47,8 @@ public class ExtendedGeneratorAdapter extends GeneratorAdapter {
 
     private final LambdaMethodCreator lambdaMethodCreator;
 
-    public ExtendedGeneratorAdapter(int access, @NotNull MethodVisitor methodVisitor, int newAccess, @NotNull String newName, @NotNull String newDescriptor, @NotNull Type ownerType, @NotNull LambdaMethodCreator lambdaMethodCreator) {
-        super(access, methodVisitor, newAccess, newName, newDescriptor);
+    public ExtendedGeneratorAdapter(int api, @NotNull MethodVisitor methodVisitor, int access, @NotNull String name, @NotNull String descriptor, @NotNull Type ownerType, @NotNull LambdaMethodCreator lambdaMethodCreator) {
+        super(api, methodVisitor, access, name, descriptor);
         this.ownerType = ownerType;
         this.lambdaMethodCreator = lambdaMethodCreator;
     }
