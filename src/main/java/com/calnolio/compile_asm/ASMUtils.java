@@ -283,7 +283,7 @@ public final class ASMUtils {
     @NotNull
     private static List<Object> frameValues(@Nullable List<Object> values) {
         return values == null ? List.of() : values.stream()
-                .map(value -> value instanceof LabelNode ? (Object) position((LabelNode) value) : value)
+                .map(value -> value instanceof LabelNode ? position((LabelNode) value) : value)
                 .collect(Collectors.toList());
     }
 }

@@ -1,6 +1,7 @@
 package com.calnolio.compile_superjava._internal;
 
 import com.calnolio.compile_asm.ASMUtils;
+import com.calnolio.compile_superjava.component.BuiltInExecutionUnits;
 import com.calnolio.compile_superjava.component.ClassFileToValidate;
 import com.calnolio.compile_superjava.component.Context;
 import com.calnolio.compile_superjava.component.Diagnostic;
@@ -46,7 +47,7 @@ public final class ClassHierarchyValidator implements Validator
     @NotNull
     public String getId()
     {
-        return "ClassHierarchyValidator";
+        return BuiltInExecutionUnits.CLASS_HIERARCHY_VALIDATOR_ID;
     }
 
     @Override

@@ -8,8 +8,6 @@ import com.calnolio.compile_superjava.component.FatalErrorException;
 import com.calnolio.compile_superjava.component.LambdaMethodCreator;
 import com.calnolio.compile_superjava.component.NewMethod;
 
-import java.util.Arrays;
-
 import org.jetbrains.annotations.NotNull;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
@@ -214,7 +212,7 @@ public final class DefaultMethodModifier extends GeneratorAdapter {
                                           @NotNull Method refMethod) {
         // 1 to 9 are the method handle reference kinds the JVM defines, from H_GETFIELD to
         // H_INVOKEINTERFACE. Any other value would produce an invalid handle.
-        if (!(methodRefOpcode >= 1 && methodRefOpcode <= 9)) {
+        if (!(methodRefOpcode >= Opcodes.H_GETFIELD && methodRefOpcode <= Opcodes.H_INVOKEINTERFACE)) {
             throw new IllegalArgumentException("Method reference opcode must be in range [1, 9].");
         }
 
@@ -273,7 +271,7 @@ public final class DefaultMethodModifier extends GeneratorAdapter {
         NewMethod lambdaMethod = lambdaMethodCreator.createMethodForLambdaBody(
                 this.getName(),
                 methodDescriptor.getReturnType(),
-                Arrays.stream(methodDescriptor.getArgumentTypes()).toArray(Type[]::new),
+                methodDescriptor.getArgumentTypes(),
                 bodyArgumentNames,
                 methodToImplement.getExceptionTypes(),
                 isStatic);

@@ -113,15 +113,11 @@ final class WritableVirtualClass extends AbstractVirtualClass implements Writabl
 
             {
                 final long startTime = System.nanoTime();
-                try {
-                    tracer.writeModifiedFileDiskWriteStart(this.path, startTime);
-                    LOGGER.debug("Write modified class file to '{}'.", this.path.toString());
-                    // A path without a parent has no directories to create.
-                    if (this.path.getParent() != null) {
-                        Files.createDirectories(this.path.getParent());
-                    }
-                } catch (IOException e) {
-                    throw e;
+                tracer.writeModifiedFileDiskWriteStart(this.path, startTime);
+                LOGGER.debug("Write modified class file to '{}'.", this.path.toString());
+                // A path without a parent has no directories to create.
+                if (this.path.getParent() != null) {
+                    Files.createDirectories(this.path.getParent());
                 }
 
                 // Files.write creates the file or truncates an existing one.

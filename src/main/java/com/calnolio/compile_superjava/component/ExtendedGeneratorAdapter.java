@@ -289,7 +289,7 @@ public class ExtendedGeneratorAdapter extends GeneratorAdapter {
         // The body method is created before the call site is emitted, because the handle needs the
         // method's final name and descriptor. The exception types of the overridden method are
         // carried over to it.
-        NewMethod lambdaBodyMethod = this.lambdaMethodCreator.createMethodForLambdaBody(getName(), methodTypeSpecialization.getReturnType(), Arrays.stream(methodTypeSpecialization.getArgumentTypes()).toArray(Type[]::new), parameterNames, methodToOverride.getExceptionTypes(), isStatic);
+        NewMethod lambdaBodyMethod = this.lambdaMethodCreator.createMethodForLambdaBody(getName(), methodTypeSpecialization.getReturnType(), methodTypeSpecialization.getArgumentTypes(), parameterNames, methodToOverride.getExceptionTypes(), isStatic);
         // If the generator throws FatalErrorException, it propagates before endMethod runs and
         // before any invokedynamic is emitted.
         codeGenerator.getInstructions(lambdaBodyMethod);
@@ -298,7 +298,7 @@ public class ExtendedGeneratorAdapter extends GeneratorAdapter {
         lambdaBodyMethod.endMethod();
 
         // non-static lambda bodies are invoked virtually on newer targets, via invokespecial on older ones
-        int lambdaOpcode = SuperJavaContext.getInstance().getTargetClassFileMajorVersion() >= ASMUtils.getMajorVersionFromClassFileVersion(59) ? Opcodes.H_INVOKEVIRTUAL : Opcodes.H_INVOKESPECIAL;
+        int lambdaOpcode = SuperJavaContext.getInstance().getTargetClassFileMajorVersion() >= ASMUtils.getMajorVersionFromClassFileVersion(Opcodes.V15) ? Opcodes.H_INVOKEVIRTUAL : Opcodes.H_INVOKESPECIAL;
 
         // The handle always points into ownerType with isInterface false, so the body becomes a
         // method of the class being generated.
