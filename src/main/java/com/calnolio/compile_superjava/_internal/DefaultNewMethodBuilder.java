@@ -24,7 +24,7 @@ import org.objectweb.asm.commons.Method;
  */
 public final class DefaultNewMethodBuilder implements NewMethodBuilder {
     private final @NotNull Type ownerType;
-    private final @Nullable String sourceName;
+    private final @Nullable String declaringClassSignature;
     private final @NotNull String methodName;
     private @NotNull Type returnType;
     /**
@@ -32,7 +32,7 @@ public final class DefaultNewMethodBuilder implements NewMethodBuilder {
      * names.
      */
     private final @NotNull Map<@NotNull String, @NotNull Type> parameterTypes = new LinkedHashMap<>();
-    private final @NotNull List<@Nullable String> parameterNames = new ArrayList<>();
+    private final @NotNull List<@Nullable String> parameterSignatures = new ArrayList<>();
     private int access;
     private @Nullable String signature;
     private final @NotNull List<@NotNull Type> exceptionTypes = new ArrayList<>();
@@ -42,7 +42,7 @@ public final class DefaultNewMethodBuilder implements NewMethodBuilder {
     private final @NotNull Consumer<@NotNull NewMethod> buildListener;
 
     DefaultNewMethodBuilder(@NotNull Type ownerType,
-                            @Nullable String sourceName,
+                            @Nullable String declaringClassSignature,
                             @NotNull String methodName,
                             @NotNull Type returnType,
                             @NotNull ClassWriter classWriter,
@@ -50,7 +50,7 @@ public final class DefaultNewMethodBuilder implements NewMethodBuilder {
                             @NotNull Consumer<@NotNull NewMethod> methodCallback,
                             @NotNull Consumer<@NotNull NewMethod> buildListener) {
         this.ownerType = ownerType;
-        this.sourceName = sourceName;
+        this.declaringClassSignature = declaringClassSignature;
         this.methodName = methodName;
         this.returnType = returnType;
         this.classWriter = classWriter;
@@ -61,22 +61,22 @@ public final class DefaultNewMethodBuilder implements NewMethodBuilder {
 
     @Override
     public @NotNull DefaultNewMethodBuilder addParameter(@NotNull String name, @NotNull Type type) {
-        // There is no duplicate check here, and one null entry is added to parameterNames for each
-        // call.
+        // There is no duplicate check here, and one null entry is added to parameterSignatures
+        // for each call.
         this.parameterTypes.put(name, type);
-        this.parameterNames.add(null);
+        this.parameterSignatures.add(null);
         return this;
     }
 
     @Override
     public @NotNull DefaultNewMethodBuilder addParameter(
-        @NotNull String name, @NotNull Type type, @Nullable String sourceName
+        @NotNull String name, @NotNull Type type, @Nullable String signature
     ) {
         // A parameter name that is already present is rejected.
         if (this.parameterTypes.put(name, type) != null) {
             throw new IllegalArgumentException("Parameter " + name + " already defined!");
         }
-        this.parameterNames.add(sourceName);
+        this.parameterSignatures.add(signature);
         return this;
     }
 
@@ -128,10 +128,10 @@ public final class DefaultNewMethodBuilder implements NewMethodBuilder {
             this.access,
             method,
             this.parameterTypes.keySet().toArray(String[]::new),
-            this.parameterNames,
+            this.parameterSignatures,
             methodVisitor,
             this.ownerType,
-            this.sourceName,
+            this.declaringClassSignature,
             this.lambdaCreator,
             this.methodCallback
         );
